@@ -1,0 +1,5 @@
+package live.RaceRX;
+
+enum WarningLevel {
+    LOW, HIGH, NONE
+}
