@@ -97,27 +97,27 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
      * The ".rmap" extension is appended by the callers, so the file on disk is currentMap.rmap in
      * the working directory.
      */
-    static final File mapLastFile = new File(Paths.get("").toAbsolutePath() + "\\" + "currentMap");
+    static final File mapLastFile = new File(Paths.get("").toAbsolutePath() + File.separator + "currentMap");
 
 
     static final FileNameExtensionFilter carConfigExtensionFilter = new FileNameExtensionFilter("Car Config Files", "rcan");
     static final FileNameExtensionFilter mapConfigExtensionFilter = new FileNameExtensionFilter("Track Config Files", "rmap");
-    static final File defaultConfigFolder = new File(System.getProperty("user.dir") + "\\Config");
-    public static final File keyGenUserTokenFile = new File(System.getProperty("user.dir") + "\\KeyGen\\token");
-    public static final File keyGenLicenseFile = new File(System.getProperty("user.dir") + "\\KeyGen\\license");
-    public static final File keyGenMachineCertFile = new File(System.getProperty("user.dir") + "\\KeyGen\\machine.lic");
+    static final File defaultConfigFolder = new File(System.getProperty("user.dir") + File.separator + "Config");
+    public static final File keyGenUserTokenFile = new File(System.getProperty("user.dir") + File.separator + "KeyGen" + File.separator + "token");
+    public static final File keyGenLicenseFile = new File(System.getProperty("user.dir") + File.separator + "KeyGen" + File.separator + "license");
+    public static final File keyGenMachineCertFile = new File(System.getProperty("user.dir") + File.separator + "KeyGen" + File.separator + "machine.lic");
 
     static File lastCarConfigFile; // null if no previous car config was found
 
     //name of file that stores last data file location
-    static final File lastCarConfigSaveFileLocation = new File(Paths.get("").toAbsolutePath() + "\\" + "lastDataFileLocation.txt");
-    static final File testCSVcarConfigFile = new File(Paths.get("").toAbsolutePath() + "\\" + "testCSVcarConfig" + ".rcan");
-    static final File testMapConfigFile = new File(Paths.get("").toAbsolutePath() + "\\" + "testMapConfig" + ".rmap");
+    static final File lastCarConfigSaveFileLocation = new File(Paths.get("").toAbsolutePath() + File.separator + "lastDataFileLocation.txt");
+    static final File testCSVcarConfigFile = new File(Paths.get("").toAbsolutePath() + File.separator + "testCSVcarConfig" + ".rcan");
+    static final File testMapConfigFile = new File(Paths.get("").toAbsolutePath() + File.separator + "testMapConfig" + ".rmap");
 
-    static final File logRootFolder = new File(Paths.get("").toAbsolutePath() + "\\" + "Logs");
+    static final File logRootFolder = new File(Paths.get("").toAbsolutePath() + File.separator + "Logs");
     static final Properties raceRXConfig = new Properties();
     static final Color[] lapColors = {Color.BLUE, Color.RED, Color.GREEN, Color.MAGENTA, Color.ORANGE};
-    static String raceRXConfigFilePath = "\\" + "Config" + "\\" + "RaceRX.config";
+    static String raceRXConfigFilePath = File.separator + "Config" + File.separator + "RaceRX.config";
     static int colorSelect = 0;
     final ObjectMapper mapper = new ObjectMapper();    //json parser
     public SimpleDateFormat sdf;
@@ -158,12 +158,14 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
         //Initialize FlatLaf Look and Feel
         FlatLightLaf.setup();
 
-        CrewChief crewChief = new CrewChief(jArgs.test_mode);
+        //build and launch the window on the event thread, where its 1 Hz message timer fires
+        EventQueue.invokeLater(() -> {
+            CrewChief crewChief = new CrewChief(jArgs.test_mode);
 
-        crewChief.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            crewChief.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        //launch window
-        EventQueue.invokeLater(() -> crewChief.setVisible(true));
+            crewChief.setVisible(true);
+        });
 
     }
 
@@ -557,7 +559,7 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
             //parse map data from file
             JsonNode root = mapper.readTree(fileInputStream);
             //update map image
-            File imageloc = new File(file.getParentFile().getPath() + "\\" + root.path("GPSImage").asText());
+            File imageloc = new File(file.getParentFile().getPath() + File.separator + root.path("GPSImage").asText());
             BufferedImage img = ImageIO.read(imageloc);
             gpsPanel.mapBox.setImage(img);
 

@@ -7,6 +7,26 @@ import com.fazecast.jSerialComm.SerialPort;
  * encryption key for each RadioType.
  */
 public interface ICarUnit {
+    /**
+     * The radio a settings command is meant for: the local one on the serial port or the remote
+     * one in the car. The type is the first letter of the radio's AT commands, "A" for the local
+     * AT... commands and "R" for the remote RT... commands.
+     */
+    enum RadioType {
+        LOCAL("A"),
+        REMOTE("R");
+
+        private final String type;
+
+        RadioType(String type) {
+            this.type = type;
+        }
+
+        public String getType() {
+            return type;
+        }
+    }
+
     boolean isCommandMode();
 
     void writeDataToCarRxBox(int driverId, byte[] data);

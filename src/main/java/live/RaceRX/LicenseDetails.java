@@ -121,8 +121,8 @@ public class LicenseDetails extends JPanel {
             if(res.isValid()) {
 
                 //Save the license ID to local storage
-                if (!RWFrame.keyGenLicenseFile.getParentFile().exists()) {
-                    boolean dirsCreated = RWFrame.keyGenLicenseFile.getParentFile().mkdirs();
+                if (!CrewChief.keyGenLicenseFile.getParentFile().exists()) {
+                    boolean dirsCreated = CrewChief.keyGenLicenseFile.getParentFile().mkdirs();
                     if (dirsCreated) {
                         logger.debug("Necessary directories created.");
                     } else {
@@ -133,7 +133,7 @@ public class LicenseDetails extends JPanel {
                 // the write fails.
                 keyGen.licenseInUse = license;
                 // Write data to the file
-                try (FileWriter writer = new FileWriter(RWFrame.keyGenLicenseFile)) {
+                try (FileWriter writer = new FileWriter(CrewChief.keyGenLicenseFile)) {
                     writer.write(license.getID().toString() + "\n");
                     writer.write(license.getAttributes().getKey());
                     logger.debug("Data written to file successfully.");

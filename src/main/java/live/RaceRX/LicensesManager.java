@@ -192,8 +192,8 @@ public class LicensesManager extends JPanel {
             logger.debug("License Valid: {}  Code: {}", res.isValid(), res.getCode());
             if (res.isValid()) {
 // Check if the parent directory exists and create it if necessary
-                if (!RWFrame.keyGenLicenseFile.getParentFile().exists()) {
-                    if (RWFrame.keyGenLicenseFile.getParentFile().mkdirs()) {
+                if (!CrewChief.keyGenLicenseFile.getParentFile().exists()) {
+                    if (CrewChief.keyGenLicenseFile.getParentFile().mkdirs()) {
                         logger.debug("Necessary directories created.");
                     } else {
                         logger.error("Failed to create necessary directories.");
@@ -204,7 +204,7 @@ public class LicensesManager extends JPanel {
                 keyGen.licenseInUse = licenses.get(index);
                 // The file holds the license id on line 1 and the key on line 2. A write failure
                 // is only logged, and checkout still runs.
-                try (FileWriter writer = new FileWriter(RWFrame.keyGenLicenseFile)) {
+                try (FileWriter writer = new FileWriter(CrewChief.keyGenLicenseFile)) {
 // Write the UUID to line 1
                     writer.write(licenses.get(index).getID().toString() + "\n");
 

@@ -35,8 +35,8 @@ public class RFD900PitRadio implements IPitRadio {
 
 	public RFD900PitRadio(RaceData raceData, int comBaud, String selectedComPort, String radioType, RaceData.DATAMODE dataMode) {
 		this.selectedComPort = selectedComPort;
-		this.carRadio = CarUnitFactory.getRadioInstance(dataMode, radioType, raceData, comBaud, this.selectedComPort, new  radioMessageListener());
 		this.raceData = raceData;
+		this.carRadio = CarUnitFactory.getRadioInstance(dataMode, radioType, raceData, comBaud, this.selectedComPort, new  radioMessageListener());
 		this.isCCRadioConnected = carRadio.isRadioOn();
 		this.isCCRadioConnected = carRadio.isRadioOn();
 		this.isCarRadioConnected = false;
@@ -182,10 +182,10 @@ public class RFD900PitRadio implements IPitRadio {
 			// reply.
 			if (RFD900CanFilters.canList.size() >= RFD900CanFilters.totalFilterCount) {
 				synchronized (RFD900CanFilters) {
+					CanFilters.inSyncWithPitRadio(raceData.canProtocol.getCanIDFormatMap(), RFD900CanFilters);
 					RFD900CanFilters.recievedAllFilters = true;
 					RFD900CanFilters.notifyAll();
 				}
-				CanFilters.inSyncWithPitRadio(raceData.canProtocol.getCanIDFormatMap(), RFD900CanFilters);
 			}
 				break;
 
@@ -310,6 +310,8 @@ public class RFD900PitRadio implements IPitRadio {
 
 		@Override
 		public void serialEvent(SerialPortEvent event) {
+			// The listener starts inside the factory, before carRadio is assigned
+			if (carRadio == null) return;
 
 			// Processing carries on after a disconnect, so the received data of this event is
 			// still parsed.

@@ -104,8 +104,8 @@ public class WelcomeSignInPage extends JFrame {
 				// FileWriter cannot create missing directories, so the parent folder is created
 				// first. If mkdirs fails, the error is only logged and the write below then fails
 				// with an IOException, which is caught and logged.
-				if (!RWFrame.keyGenLicenseFile.getParentFile().exists()) {
-					if (RWFrame.keyGenLicenseFile.getParentFile().mkdirs()) {
+				if (!CrewChief.keyGenLicenseFile.getParentFile().exists()) {
+					if (CrewChief.keyGenLicenseFile.getParentFile().mkdirs()) {
 						logger.debug("Necessary directories created.");
 					} else {
 						logger.error("Failed to create necessary directories.");
@@ -117,7 +117,7 @@ public class WelcomeSignInPage extends JFrame {
 				keyGen.licenseInUse = license;
 
 				// Save key and License ID to File
-				try (FileWriter writer = new FileWriter(RWFrame.keyGenLicenseFile)) {
+				try (FileWriter writer = new FileWriter(CrewChief.keyGenLicenseFile)) {
 					// The file layout is the license ID on the first line, then the key with no
 					// trailing newline.
 					writer.write(license.getID().toString() + "\n");  // License ID

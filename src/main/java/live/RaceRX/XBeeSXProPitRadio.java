@@ -83,11 +83,11 @@ public class XBeeSXProPitRadio implements IPitRadio {
 
         this.selectedComPort = selectedComPort;
 
+        this.raceData = raceData;
+
         // The listener is an inner instance, so it shares this radio's connection flags, time
         // offset and filter list.
         this.carRadio = CarUnitFactory.getRadioInstance(dataMode, radioType, raceData, comBaud, this.selectedComPort, new XBeeSXProPitRadio.radioMessageListener());
-
-        this.raceData = raceData;
 
         this.isCCRadioConnected = carRadio.isRadioOn();
         this.isCarRadioConnected = false;
@@ -423,6 +423,8 @@ public class XBeeSXProPitRadio implements IPitRadio {
 
         @Override
         public void serialEvent(SerialPortEvent event) {
+            // The listener starts inside the factory, before carRadio is assigned
+            if (carRadio == null) return;
             if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
                 // Handle the port disconnection here
                 if (isCCRadioConnected) {

@@ -29,7 +29,7 @@ public enum XbSxProAtCommand {
 
     UA("Unicast Attempted Count", null), // Read Only
 
-    PERCENT_H("", "Custom Command H", null), // Read Only
+    PERCENT_H("%H", "Custom Command H", null), // Read Only
     PERCENT_8("%8", "Custom Command 8", null), // Read Only
 
     // Addressing frames
@@ -58,7 +58,7 @@ public enum XbSxProAtCommand {
 
     CI("Cluster ID", new byte[] { 0x11 }),
 
-    N_Question("", "Newtwork Discovery Timeout", null), // Read Only
+    N_Question("N?", "Newtwork Discovery Timeout", null), // Read Only
 
     EE("Encryption Enable", new byte[] { 0x00 }),
 
@@ -120,7 +120,7 @@ public enum XbSxProAtCommand {
 
     TP("Temperature", null),
 
-    PERCENT_V("", "Supply Voltage", null),
+    PERCENT_V("%V", "Supply Voltage", null),
 
     IU("I/O Output Enable", new byte[] { 0x01 }),
 
@@ -195,7 +195,7 @@ public enum XbSxProAtCommand {
 
     HV("Hardware Version", null), // Read Only
 
-    R_QUESTION("", "Region", null), // Read Only
+    R_QUESTION("R?", "Region", null), // Read Only
 
     HS("Hardware Series", null), // Read Only
     DD("Device Type Identifier", new byte[] {}),
@@ -307,7 +307,7 @@ public enum XbSxProAtCommand {
     
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            sb.append(String.format("", b));
+            sb.append(String.format("%02X ", b));
         }
         return sb.toString().trim();
     }

@@ -22,7 +22,7 @@ import javax.swing.SwingConstants;
 public class createPitEventPanel extends JPanel {
     TimeSpinner timeSpinner;
     RaceData raceData;
-    String[] pitTypes = {"", ""};
+    String[] pitTypes = {Events.PitType.PIT_IN.getDescription(), Events.PitType.PIT_OUT.getDescription()};
 
     public createPitEventPanel(RaceData raceData){
         this.raceData = raceData;
@@ -72,12 +72,12 @@ public class createPitEventPanel extends JPanel {
         String[] parts = timeString.split(":");
         // Extract hours and optional minutes and seconds
         String hours = parts[0];
-        String minutes = (parts.length > 1) ? String.format("", Integer.parseInt(parts[1])) : "00";
-        String seconds = (parts.length > 2) ? String.format("", Integer.parseInt(parts[2])) : "00";
+        String minutes = (parts.length > 1) ? String.format("%02d", Integer.parseInt(parts[1])) : "00";
+        String seconds = (parts.length > 2) ? String.format("%02d", Integer.parseInt(parts[2])) : "00";
     
         String normalizedTime = hours + ":" + minutes + ":" + seconds;
     
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("H:mm:ss");
     
         try {
             // Parse the time into a LocalTime object
