@@ -53,7 +53,7 @@ public class ChannelPanel extends JPanel {
 
     /**
      * Writes the latest values and warning states into the existing rows, so the selection and
-     * scroll position are kept. A value is blank until the channel has received data.
+     * scroll position are kept.
      */
     public void updateTable() {
         if (!dataLogs.equals(raceData.allDataLogs)) {
@@ -62,7 +62,7 @@ public class ChannelPanel extends JPanel {
         }
         for (int i = 0; i < dataLogs.size(); i++) {
             DataLog dataLog = dataLogs.get(i);
-            dataModel.setValueAt(dataLog.isData ? dataLog.df.format(dataLog.getLatestData()) : null, i, 1);
+            dataModel.setValueAt(dataLog.df.format(dataLog.getLatestData()), i, 1);
             // Same test as WarningPanel: only a log whose latest sample raised a warning shows it.
             dataModel.setValueAt(dataLog.isHasWarning() ? dataLog.getShortWarningText() : null, i, WARNING_COLUMN);
         }

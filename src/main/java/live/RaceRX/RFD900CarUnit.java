@@ -321,9 +321,15 @@ public class RFD900CarUnit implements ICarUnit {
         comPort = SerialPort.getCommPort(newComPortName);
         System.out.println("Opening " + comPort.getSystemPortName() +
                 " - " + comPort.getPortDescription());
-        return (comPort.openPort() &&
+        boolean opened = comPort.openPort() &&
                 comPort.setBaudRate(COM_BAUD) &&
-                comPort.addDataListener(normalModeListener));
+                comPort.addDataListener(normalModeListener);
+        if (opened) { // command mode must talk through the new port's streams, not the closed one's
+            inStream = comPort.getInputStream();
+            outStream = comPort.getOutputStream();
+            commandModeListener = new CommandModeListener(inStream, outStream);
+        }
+        return opened;
     }
 
     @Override

@@ -266,8 +266,9 @@ public class RFD900PitRadio implements IPitRadio {
 		new Thread(() -> {
 			System.out.println("Attempting to reconnect...");
 			boolean reconnected = false;
-			// The retry loop keeps going until setComPort succeeds. An interrupt only logs and
-			// then retries; it does not end the thread.
+			// The retry loop keeps going until setComPort succeeds. An interrupt, or a port that is
+			// not there yet (getCommPort throws), only logs and then retries; it does not end the
+			// thread.
 			while (!reconnected) {
 				try {
 					Thread.sleep(this.reconnectInterval);
@@ -278,7 +279,7 @@ public class RFD900PitRadio implements IPitRadio {
 					} else {
 						System.out.println("Reconnection attempt failed.  Will attempt to reconnect again in "+this.reconnectInterval/1000+" seconds.");
 					}
-				} catch (InterruptedException e) {
+				} catch (InterruptedException | RuntimeException e) {
 					System.out.println("Exception during reconnection attempt: " + e.getMessage());
 				}
 			}

@@ -371,8 +371,9 @@ public class XBeeSXProPitRadio implements IPitRadio {
             System.out.println("Attempting to reconnect...");
             boolean reconnected = false;
 
-            // The loop ends only when setComPort succeeds. An interrupt is logged and the loop
-            // carries on, so the thread keeps retrying every 2 seconds on the same port.
+            // The loop ends only when setComPort succeeds. An interrupt, or a port that is not there
+            // yet (getCommPort throws), is logged and the loop carries on, so the thread keeps
+            // retrying every 2 seconds on the same port.
             while (!reconnected) {
                 try {
                     // Wait for X seconds before attempting to reconnect
@@ -388,7 +389,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                         System.out.println("Reconnection attempt failed.  "
                                 + "Will attempt to reconnect again in " + (this.reconnectInterval / 1000) + " seconds.");
                     }
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RuntimeException e) {
                     System.out.println("Exception during reconnection attempt: " + e.getMessage());
                 }
             }
