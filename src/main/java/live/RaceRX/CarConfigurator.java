@@ -69,6 +69,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
         this.raceRXConfig =config;
 
         initComponents();
+        dataTree.setCellRenderer(new ValidationTreeCellRenderer());
 
         if (lastConfigFile != null) {
             loadCarConfigFileV2(lastConfigFile);
