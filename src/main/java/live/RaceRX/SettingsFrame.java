@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Objects;
@@ -152,7 +153,7 @@ public class SettingsFrame extends JDialog {
 
     /**
      * Reconnects even when the port is unchanged, but only if the port still appears in the
-     * current system list; the config is not saved here.
+     * current system list or exists as a path; the config is not saved here.
      */
     private void reconnectPressed(ActionEvent e) {
         String selectedComPort = (String) comPortComboBox.getSelectedItem();
@@ -168,7 +169,7 @@ public class SettingsFrame extends JDialog {
             }
         }
 
-        if (portToReconnect != null) {
+        if (portToReconnect != null || (selectedComPort != null && new File(selectedComPort).exists())) {
             comPortChangeListener.onComPortChanged(selectedComPort);
         } else {
             JOptionPane.showMessageDialog(this, "COM port not found: " + selectedComPort);
@@ -198,6 +199,9 @@ public class SettingsFrame extends JDialog {
         contentPanel.add(label1, "cell 0 0");
 
         comPortComboBox.setMinimumSize(new Dimension(200, 34));
+        // Editable: a port given by its path (a link, a pseudo-terminal) is not listed, but can
+        // be shown and typed
+        comPortComboBox.setEditable(true);
         contentPanel.add(comPortComboBox, "cell 1 0");
 
         okButton2.setText("Reconnect");
