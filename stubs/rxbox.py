@@ -7,21 +7,21 @@ given type delivers from the car, framed exactly as the program's pit radio and 
 frame it, so the program's serial code runs unchanged on it. Set raceRx.comPort in
 Config/RaceRX.config to LINK and raceRx.radioType to RADIO.
 
-    python3 stubs/rxbox.py RADIO LINK [--frames FILE] [--rate N] [--filters IDS] [--all] [--driver N]
+    python3 stubs/rxbox.py RADIO LINK [--frames FILE] [--filters IDS]
     RADIO: CrewChief_RFD (15-byte frames FF FE, CAN ID, 8 data bytes, checksum) or
            CrewChief_XBSXPRO (API frames 7E, length, data, checksum; API mode 1, no escaping)
 
 - Sends the CAN frames of FILE (a line: CAN ID and 8 data bytes in hex, '#' starts a comment) in
-  a loop at --rate frames/s; like the box, only those whose CAN ID is in its filter list, unless
-  --all. Once a second a status: RFD a frame on CAN ID 701 (0x0A, on-time counter in s, driver
+  a loop at 20 frames/s; like the box, only those whose CAN ID is in its filter list. Once a second a status: RFD a frame on CAN ID 701 (0x0A, on-time counter in s, driver
   status, filter count); XBee the header of every 0x90 receive frame (time stamp in 200 ms ticks,
   driver status, filter count, number of CAN frames), an empty 0x90 when no frame was due.
 - Keeps its CAN filter list (--filters: the IDs it starts with) from the program's commands on
   CAN ID 701: 0x01 add, 0x03 clear; answers 0x02 with one reply per filter.
 - Prints every message for the driver, decoded, and every filter and radio command.
 - RFD: AT command mode after '+++' between 1 s guard times: ATI, ATI5, ATSn?, ATSn=v, AT&W, AT&F,
-  AT&E=key, AT&E?, ATZ, ATO, and the RT forms for the car's radio, from register tables.
-  XBee: local AT command frames (0x08) answered by 0x88 frames from a register table; WR saves.
+  AT&E=key, AT&E?, ATZ, and the RT forms for the car's radio, from register tables.
+  XBee: local AT command frames (0x08) answered by 0x88 frames from a register table; WR is
+  accepted.
 - Reads stdin: 'driver N' sets the driver status (bits: 1 ack, 2 car check, 4 radio, 8 pitting)
   as if the driver pressed buttons; a clear or ack from the pit resets it. 'pause' and 'resume'
   stop and restart all radio traffic (the car out of range).
@@ -30,6 +30,7 @@ import argparse, os, re, select, signal, sys, time, tty
 
 CMD_ID = 701          # 0x2BD: commands to the RX box and its replies
 GUARD = 1.0           # s of silence before and after '+++'
+RATE = 20             # frames of the file per second
 SIK = [('FORMAT', 26), ('SERIAL_SPEED', 57), ('AIR_SPEED', 64), ('NETID', 25), ('TXPOWER', 30),
        ('ECC', 0), ('MAVLINK', 1), ('OPPRESEND', 0), ('MIN_FREQ', 915000), ('MAX_FREQ', 928000),
        ('NUM_CHANNELS', 50), ('DUTY_CYCLE', 100), ('LBT_RSSI', 0), ('MANCHESTER', 0), ('RTSCTS', 0),
@@ -37,7 +38,7 @@ SIK = [('FORMAT', 26), ('SERIAL_SPEED', 57), ('AIR_SPEED', 64), ('NETID', 25), (
 # XBee registers, CMD=hex (writable) or CMD:hex (read only), as the radio starts
 XB = """VR:9010 HV:4B41 HS:00 R?:01 NP:0100 CK:1A2B SH:0013A200 SL:4232C0DE AF:3FFFFFFFFFFFFFFF
 MF:00 BC:00 DB:28 ER:00 GD:00 EA:00 TR:00 UA:00 TP:1C %V:0CE4 N?:0BB8 SS:00 OS:012C OW:07D0 MS:00 SQ:00
-HP=00 ID=7FFF PL=04 NI=20 CM=FFFFFFFFFFFFFFFF MT=03 BR=01 RR=0A CE=00 BH=00 NH=07 MR=01 NN=03
+HP=00 ID=7FFF PL=02 NI=20 CM=FFFFFFFFFFFFFFFF MT=03 BR=01 RR=0A CE=00 BH=00 NH=07 MR=01 NN=03
 DH=00 DL=FFFF TO=C0 NT=82 NO=00 CI=11 EE=00 C8=00 BD=03 NB=00 SB=00 RO=03 FT=013F AP=01 AO=00
 D0=01 D1=00 D2=00 D3=00 D4=00 D5=01 D6=00 D7=01 D8=01 D9=01 P0=01 P1=00 P2=00 P3=01 P4=01
 P5=01 P6=01 P7=01 P8=01 P9=01 PD=7FFF PR=7FFF M0=00 M1=00 LT=00 RP=28 AV=01 IC=00 IF=01 IR=00
@@ -92,7 +93,7 @@ class Box:
     def __init__(self, a, fd):
         self.fd, self.rfd = fd, a.radio == 'CrewChief_RFD'
         self.frames = load_frames(a.frames) if a.frames else []
-        self.rate, self.all, self.driver = a.rate, a.all, a.driver
+        self.driver = 0
         self.filters = [int(x, 16) for x in a.filters.replace(',', ' ').split()]
         self.t0 = self.last_status = time.monotonic()
         self.sent, self.paused, self.quiet_until, self.pending = 0, False, 0.0, []
@@ -101,8 +102,6 @@ class Box:
         self.sik = {'A': Sik(), 'R': Sik()}
         self.xb = {c: bytes.fromhex(v) for c, _, v in re.findall(r'(\S\S)([:=])(\S*)', XB)}
         self.xb_ro = {c for c, k, _ in re.findall(r'(\S\S)([:=])(\S*)', XB) if k == ':'}
-        self.xb_factory = dict(self.xb)
-        self.xb_saved = dict(self.xb)
         for can_id, data in self.frames if self.rfd else []:
             if b'\xff\xfe' in rfd_frame(can_id, data)[1:]:
                 log(f'warning: the pit radio splits frames at FF FE, so 0x{can_id:X} {data.hex(" ")} will be lost')
@@ -141,13 +140,13 @@ class Box:
     def tick(self, now):
         if self.plus_t is not None and now - self.plus_t >= GUARD:
             self.enter_cmd_mode()
-        due = int((now - self.t0) * self.rate)
-        if not self.frames or due - self.sent > 10 * self.rate:
+        due = int((now - self.t0) * RATE)
+        if not self.frames or due - self.sent > 10 * RATE:
             self.sent = due
         while self.sent < due:
             can_id, data = self.frames[self.sent % len(self.frames)]
             self.sent += 1
-            if self.all or can_id in self.filters:
+            if can_id in self.filters:
                 self.out(can_id, data)
         status = self.live(now) and now - self.last_status >= 1.0
         if self.rfd:
@@ -215,8 +214,6 @@ class Box:
             del b[:n + 4]
             if body[0] == 0x10 and len(body) >= 26:     # transmit request: 4-byte ID, 8 data bytes
                 self.command(int.from_bytes(body[14:18], 'big'), body[18:26])
-                if body[1]:
-                    self.xb_frame(bytes([0x8B, body[1], 0xFF, 0xFE, 0, 0, 0]))
             elif body[0] == 0x08 and len(body) >= 4:
                 self.xb_at(body[1], body[2:4].decode('ascii', 'replace'), body[4:])
             else:
@@ -267,9 +264,7 @@ class Box:
             return self.write(b'ERROR\r\n')
         radio, c, reply = self.sik[up[0]], up[2:], ['OK']
         who = 'local' if up[0] == 'A' else 'remote'
-        if c == '':
-            pass
-        elif c == 'I':
+        if c == 'I':
             reply = [f'RFD SiK stand-in ({who} radio, rxbox.py)']
         elif c == 'I5':
             reply = [f'S{i}:{name}={v}' for i, ((name, _), v) in enumerate(zip(SIK, radio.regs))]
@@ -293,8 +288,6 @@ class Box:
             reply = []
             if who == 'local':
                 self.cmd_mode, self.quiet_until = False, time.monotonic() + 1.5
-        elif c == 'O' and who == 'local':
-            self.cmd_mode = False
         else:
             reply = ['ERROR']
         log(f'{line} ->', ' | '.join(reply) if reply else '(reboot)')
@@ -305,13 +298,7 @@ class Box:
 
     def xb_at(self, frame_id, cmd, value):
         status, data = 0, b''
-        if cmd == 'WR':
-            self.xb_saved = dict(self.xb)
-        elif cmd == 'RE':
-            self.xb = dict(self.xb_factory)
-        elif cmd == 'FR':                               # software reset: the saved values
-            self.xb = dict(self.xb_saved)
-        elif cmd == 'AC':                               # apply changes: nothing to do here
+        if cmd == 'WR':                                 # write to flash: nothing to do here
             pass
         elif cmd not in self.xb:
             status = 2                                  # invalid command
@@ -342,10 +329,7 @@ def main():
     p.add_argument('radio', choices=['CrewChief_RFD', 'CrewChief_XBSXPRO'])
     p.add_argument('link', help='path of the link to the pseudo-terminal (raceRx.comPort)')
     p.add_argument('--frames', help='CAN frames to send: a line is a CAN ID and 8 data bytes in hex')
-    p.add_argument('--rate', type=float, default=20, help='frames of the file per second (20)')
     p.add_argument('--filters', default='', help='CAN IDs in hex the box starts with, e.g. 100,101')
-    p.add_argument('--all', action='store_true', help='send every frame, whatever the filters')
-    p.add_argument('--driver', type=int, default=0, help='driver status byte at the start (0)')
     a = p.parse_args()
     master, slave = os.openpty()
     tty.setraw(slave)
@@ -358,7 +342,7 @@ def main():
     try:
         box = Box(a, master)
         log(f'{a.radio} RX box stand-in on {a.link} -> {os.ttyname(slave)}; {len(box.frames)} frames '
-            f'at {a.rate:g}/s; filters:', ' '.join(f'0x{f:X}' for f in box.filters) or 'none')
+            f'at {RATE}/s; filters:', ' '.join(f'0x{f:X}' for f in box.filters) or 'none')
         inputs = [master, sys.stdin]
         while True:
             box.tick(time.monotonic())

@@ -982,6 +982,9 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
             //radio pit auto configuration
             pitRadio.clearAllCanIds();
             channelPanel1.setupTable();
+            setGraph(raceData.dataMap.get(RaceData.DataField.SPEED), 1);
+            setGraph(raceData.dataMap.get(RaceData.DataField.RPM), 2);
+            setGraph(raceData.dataMap.get(RaceData.DataField.COOLANT), 3);
         }
     }
 
@@ -1053,10 +1056,9 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
                     Thread.currentThread().interrupt();
                    throw new RuntimeException(ex);
                 }
-            }
             // These results are read after the wait even on timeout, so partial filter lists are
-            // shown as they stand. The text areas are updated from this worker thread, not the
-            // event thread.
+            // shown as they stand. They are read under the lock, as a late reply may compare again.
+            // The text areas are updated from this worker thread, not the event thread.
             if(!boxFilters.matchingKeys.isEmpty()) {
                 syncedTextArea.setText("");
                 for (Integer key : boxFilters.matchingKeys) {
@@ -1084,6 +1086,7 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
                 }
             } else {
                 pitRadioTextArea.setText("All IDs\nmatched");
+            }
             }
         });
 

@@ -144,6 +144,7 @@ public class RFD900PitRadio implements IPitRadio {
 				long timeStamp = System.currentTimeMillis();
 				raceData.canProtocol.processCanData(canID, data, timeStamp);
 				if (raceData.canProtocol.isNewGPS()) {
+					raceData.addGpsDistance(timeStamp);
 					raceData.track.checkMarkerEvents();
 				}
 			}

@@ -304,7 +304,11 @@ public class RaceData {
     private void addCoordAndDistance(long timeStamp, double gpsLongitude, double gpsLatitude){
         //add New GPS Coordinate
         gpsCoordinate.addData(new Coordinate(gpsLongitude, gpsLatitude), timeStamp);
-        
+        addGpsDistance(timeStamp);
+    }
+
+    /** Adds the distance from the previous GPS coordinate to gpsDistance, once per new coordinate. */
+    void addGpsDistance(long timeStamp){
         //Save the Distance in FT from Start of the track.
         //This is needed for track mapping and checking for Map Events (Sector Start and End, Finish Line and Pit Lane info)
         if(gpsCoordinate.getCurrentIndex() == 0){//if this is first GPS LAT Value

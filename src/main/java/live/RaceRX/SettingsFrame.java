@@ -94,6 +94,11 @@ public class SettingsFrame extends JDialog {
         // would make every change look unchanged.
         String currentComPort = raceRXConfig.getProperty("raceRx.comPort").replace("'", "");
         String currentRadioType = raceRXConfig.getProperty("raceRx.radioType");
+        // A changed port is refused as Reconnect refuses it, before anything is saved
+        if (!Objects.equals(selectedComPort, currentComPort) && !isPortFound(selectedComPort)) {
+            JOptionPane.showMessageDialog(this, "COM port not found: " + selectedComPort);
+            return;
+        }
 
         if (selectedComPort != null) {
             raceRXConfig.setProperty("raceRx.comPort", selectedComPort);
@@ -161,19 +166,21 @@ public class SettingsFrame extends JDialog {
             selectedComPort = selectedComPort.split(": ")[0]; // Keep only the COM port name
         }
 
-        SerialPort portToReconnect = null;
-        for (SerialPort port : SerialPort.getCommPorts()) {
-            if (port.getSystemPortName().equals(selectedComPort)) {
-                portToReconnect = port;
-                break;
-            }
-        }
-
-        if (portToReconnect != null || (selectedComPort != null && new File(selectedComPort).exists())) {
+        if (isPortFound(selectedComPort)) {
             comPortChangeListener.onComPortChanged(selectedComPort);
         } else {
             JOptionPane.showMessageDialog(this, "COM port not found: " + selectedComPort);
         }
+    }
+
+    /** True when the port appears in the current system list or exists as a path. */
+    private static boolean isPortFound(String selectedComPort) {
+        for (SerialPort port : SerialPort.getCommPorts()) {
+            if (port.getSystemPortName().equals(selectedComPort)) {
+                return true;
+            }
+        }
+        return selectedComPort != null && new File(selectedComPort).exists();
     }
 
     private void initComponents() {

@@ -223,6 +223,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                 raceData.canProtocol.processCanData(canID, data, timeStamp);
                 // Marker events are checked only after a packet that produced a new GPS fix.
                 if (raceData.canProtocol.isNewGPS()) {
+                    raceData.addGpsDistance(timeStamp);
                     raceData.track.checkMarkerEvents();
                 }
             }
@@ -248,6 +249,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                 long timeStamp = System.currentTimeMillis();
                 raceData.canProtocol.processCanData(canID, data, timeStamp);
                 if (raceData.canProtocol.isNewGPS()) {
+                    raceData.addGpsDistance(timeStamp);
                     raceData.track.checkMarkerEvents();
                 }
             }
