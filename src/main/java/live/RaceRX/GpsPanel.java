@@ -866,10 +866,9 @@ public class GpsPanel extends JPanel {
      * Set all of our values from the different input components.
      */
     private void setValues() {
-        // Parses the raw field text; DecimalFormat grouping commas such as "1,000" make
-        // parseDouble throw NumberFormatException.
-        mapPref.traceLength = Double.parseDouble(traceLengthFormattedTextField.getText());
-        mapPref.channelThreshold = Double.parseDouble(ThresholdFormattedTextField.getText());
+        // Parses the raw field text without the DecimalFormat grouping commas, such as "1,000".
+        mapPref.traceLength = Double.parseDouble(traceLengthFormattedTextField.getText().replace(",", ""));
+        mapPref.channelThreshold = Double.parseDouble(ThresholdFormattedTextField.getText().replace(",", ""));
         // The selected channel name is mapped back to its DataField; requireNonNull throws when
         // nothing is selected.
         mapPref.traceChannelFunction = RaceData.DataField.valueOfFunction(Objects.requireNonNull(setChannelComboBox.getSelectedItem()).toString());
