@@ -17,6 +17,8 @@ Config/RaceRX.config to LINK and raceRx.radioType to RADIO.
   driver status, filter count, number of CAN frames), an empty 0x90 when no frame was due.
 - Keeps its CAN filter list (--filters: the IDs it starts with) from the program's commands on
   CAN ID 701: 0x01 add, 0x03 clear; answers 0x02 with one reply per filter.
+- While the pit side has the port closed, what the box sends is lost: an open reads only what is
+  sent after it, as from a real radio's serial link.
 - Prints every message for the driver, decoded, and every filter and radio command.
 - RFD: AT command mode after '+++' between 1 s guard times: ATI, ATI5, ATSn?, ATSn=v, AT&W, AT&F,
   AT&E=key, AT&E?, ATZ, and the RT forms for the car's radio, from register tables.
@@ -92,6 +94,8 @@ class Sik:
 class Box:
     def __init__(self, a, fd):
         self.fd, self.rfd = fd, a.radio == 'CrewChief_RFD'
+        self.poll = select.poll()
+        self.poll.register(fd, select.POLLIN)
         self.frames = load_frames(a.frames) if a.frames else []
         self.driver = 0
         self.filters = [int(x, 16) for x in a.filters.replace(',', ' ').split()]
@@ -110,7 +114,13 @@ class Box:
     def live(self, now):
         return not (self.paused or self.cmd_mode or now < self.quiet_until)
 
+    def port_open(self):
+        """Whether the pit side has the port open: the master hangs up while no one holds the slave."""
+        return not any(e & select.POLLHUP for _, e in self.poll.poll(0))
+
     def write(self, b):
+        if not self.port_open():
+            return   # the port is closed: sent, but no one receives it, like a real radio link
         try:
             os.write(self.fd, b)
         except (BlockingIOError, OSError):
@@ -332,21 +342,24 @@ def main():
     p.add_argument('--filters', default='', help='CAN IDs in hex the box starts with, e.g. 100,101')
     a = p.parse_args()
     master, slave = os.openpty()
-    tty.setraw(slave)
+    tty.setraw(slave)            # the raw settings stay on the pty once the slave is closed
+    name = os.ttyname(slave)
+    os.close(slave)              # so that the master hangs up while the pit side has the port closed
     os.set_blocking(master, False)
     if os.path.islink(a.link):
         os.unlink(a.link)
-    os.symlink(os.ttyname(slave), a.link)
+    os.symlink(name, a.link)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     signal.signal(signal.SIGHUP, lambda *_: sys.exit(0))
     try:
         box = Box(a, master)
-        log(f'{a.radio} RX box stand-in on {a.link} -> {os.ttyname(slave)}; {len(box.frames)} frames '
+        log(f'{a.radio} RX box stand-in on {a.link} -> {name}; {len(box.frames)} frames '
             f'at {RATE}/s; filters:', ' '.join(f'0x{f:X}' for f in box.filters) or 'none')
-        inputs = [master, sys.stdin]
+        inputs = [sys.stdin]
         while True:
             box.tick(time.monotonic())
-            ready = select.select(inputs, [], [], 0.02)[0]
+            # a hung-up master reads as ready (EIO at once), so it is read only while the port is open
+            ready = select.select(inputs + ([master] if box.port_open() else []), [], [], 0.02)[0]
             if master in ready:
                 try:
                     box.receive(os.read(master, 4096), time.monotonic())
@@ -361,7 +374,6 @@ def main():
         if os.path.islink(a.link):
             os.unlink(a.link)
         os.close(master)
-        os.close(slave)
 
 
 if __name__ == '__main__':
