@@ -104,8 +104,8 @@ public class AccountManagement extends JFrame {
             return;
         }
 
-        // The reply is not shown, so the text area keeps whatever it held before.
-        keyGen.resetPassword(emailTextField.getText());
+        // The reply is shown, so the user knows whether the reset email went out.
+        loginInfoTextArea.setText(keyGen.resetPassword(emailTextField.getText()) ? "Password reset email sent" : "Password reset failed");
     }
 
 

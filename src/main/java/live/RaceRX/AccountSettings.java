@@ -74,8 +74,7 @@ public class AccountSettings extends JFrame {
 
       //update from the cached user 
       User user = keyGen.retrieveUser();
-      // With no cached user the button reads Sign in, but it still calls signOut, which then
-      // reports that the user is already signed out.
+      // With no cached user the button reads Sign in, and signOut then opens the sign-in page.
       if(user == null ) {
           signOutButton.setText("Sign in");
       }else {
@@ -101,6 +100,10 @@ public class AccountSettings extends JFrame {
             // Show a warning that logout won't work until there is a connection
             JOptionPane.showMessageDialog(this, "Unable to signout! Please check your internet connection.",
                     "Offline Mode", JOptionPane.INFORMATION_MESSAGE);
+        } else if ("Sign in".equals(signOutButton.getText())) {
+            // The button reads Sign in when no user is cached, so it opens the sign-in page
+            this.dispose();
+            new WelcomeSignInPage().setVisible(true);
         } else {
             // Show a message that the user is already signed out
             JOptionPane.showMessageDialog(this, "You are already signed out.", "Sign Out", JOptionPane.INFORMATION_MESSAGE);

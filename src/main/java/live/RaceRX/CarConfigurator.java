@@ -89,10 +89,12 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
 
                     if (dialogResult == JOptionPane.YES_OPTION) {
                         // Passing null is fine because saveAction never reads its event argument.
-                        // If validation fails or the save dialog is cancelled, the flag is still
-                        // cleared and no new config is created.
+                        // Only a save that went through clears the flag; then the new config is
+                        // created, otherwise the unsaved one stays.
                         saveAction(null);
-                        hasUnsavedData = false;
+                        if (!hasUnsavedData) {
+                            createNewCarConfig(null);
+                        }
                     } else if (dialogResult == JOptionPane.NO_OPTION) {
                         // Create a new car config
                         carConfig = new CanProtocol();
@@ -162,9 +164,9 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
 
                 updateDataTree();
             } catch (IOException ex) {
-                // Read and parse errors are only printed to the console, so the user gets no
-                // dialog.
+                // The previous config stays; the user is told why the file was not loaded.
                 System.out.println("File Error");
+                JOptionPane.showMessageDialog(this, "Unable to load " + selectedFile.getName() + ": " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
 
         }else{
@@ -671,6 +673,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                 RCanWriter rCanWriter = new RCanWriter();
 
                 rCanWriter.writeToFile(carConfig, lastOpenedFile);
+                hasUnsavedData = false;
             }
         }else{
         JOptionPane.showMessageDialog(null, "Error: Invalid Car Config", "Error", JOptionPane.ERROR_MESSAGE);
@@ -724,6 +727,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                     RCanWriter rCanWriter = new RCanWriter();
 
                     rCanWriter.writeToFile(carConfig,fileToSave);
+                    hasUnsavedData = false;
 
 
                     // The title is the file name up to its last dot, for example "car.rcan" gives
@@ -735,6 +739,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                 RCanWriter rCanWriter = new RCanWriter();
 
                 rCanWriter.writeToFile(carConfig,fileToSave);
+                hasUnsavedData = false;
 
                 setTitle(fileToSave.getName().substring(0, fileToSave.getName().lastIndexOf(".")));
                 lastOpenedFile = fileToSave;

@@ -186,9 +186,11 @@ public class Events {
 
     // manually adds a pit event at the given time
     public void addPitEventManual(PitType pitType, long timeStamp) {
-        pitEvents.addData(new Event(pitType, 0, timeStamp));
-        allEvents.addData(new Event(pitType, pitEvents.getCurrentIndex(), timeStamp));
+        Event pitEvent = new Event(pitType, 0, timeStamp);
+        pitEvents.addData(pitEvent);
         sortByTimeStamp(pitEvents.events);
+        // The ALL log takes the index the event has after sorting.
+        allEvents.addData(new Event(pitType, pitEvents.events.indexOf(pitEvent), timeStamp));
         notifyEventListeners(EventTypes.PIT);
 
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss"); // Define   time format
@@ -237,6 +239,13 @@ public class Events {
                 break;
             }
         }
+        // The old entry leaves the ALL log too; addPitEventManual adds the new one.
+        for (int i = 0; i < allEvents.events.size(); i++) {
+            if (allEvents.getTimeAtIndex(i) == oldEvent.getTimeStamp()) {
+                allEvents.events.remove(i);
+                break;
+            }
+        }
         // addPitEventManual also notifies listeners and writes a CSV row, so listeners are told
         // twice for one edit.
         addPitEventManual(pitType, newTime);
@@ -249,7 +258,7 @@ public class Events {
         long timeStamp = System.currentTimeMillis();
         noteEvents.addData(new Event(EventTypes.NOTE, string, timeStamp));
         allEvents.addData(new Event(EventTypes.NOTE, noteEvents.getCurrentIndex(), timeStamp));
-        noteWriter.writeRow(sdf.format(timeStamp) + "," + string + "\r\n");
+        noteWriter.writeRow(sdf.format(timeStamp) + "," + csvField(string) + "\r\n");
     }
 
     public void addWarningCautionEvent(String string) {
@@ -257,7 +266,12 @@ public class Events {
         warningCautionEvents.addData(new Event(EventTypes.DATA, string, timeStamp));
         allEvents.addData(new Event(EventTypes.DATA, warningCautionEvents.getCurrentIndex(), timeStamp));
         notifyEventListeners(EventTypes.DATA);
-        warningWriter.writeRow(sdf.format(timeStamp) + "," + string + "\r\n");
+        warningWriter.writeRow(sdf.format(timeStamp) + "," + csvField(string) + "\r\n");
+    }
+
+    // A text holding a comma, quote or line break is quoted, so it stays one CSV field
+    private static String csvField(String text) {
+        return text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 
     //notifies event listeners if data has changed

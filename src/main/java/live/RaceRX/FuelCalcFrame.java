@@ -3,6 +3,8 @@ package live.RaceRX;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.GroupLayout;
 import javax.swing.JFrame;
@@ -82,8 +84,16 @@ public class FuelCalcFrame extends JFrame {
                 repaint();
         };
         // A Swing Timer runs its listener on the event dispatch thread, so the label updates need
-        // no extra locking; it fires every 50 ms.
-        new Timer(50, taskPerformer).start();
+        // no extra locking; it fires every 50 ms until the window is closed and disposed.
+        Timer timer = new Timer(50, taskPerformer);
+        timer.start();
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                timer.stop();
+            }
+        });
     }
 
     private void graph1D1MouseClicked(MouseEvent e) {

@@ -807,7 +807,8 @@ public class GpsPanel extends JPanel {
         setChannelComboBox.setSelectedItem(mapPref.traceChannelFunction.functionName);
         // Index 0 is the "> Greater" entry, matching setValues.
         gtltComboBox.setSelectedIndex(mapPref.greaterThan ? 0 : 1);
-        lineThicknessSpinner.setValue(mapPref.traceThickness);
+        // The spinner's model holds doubles, so the float thickness is widened to step against its bounds.
+        lineThicknessSpinner.setValue((double) mapPref.traceThickness);
 
         // Set dialog visible
         mapSettingsJDialog.setVisible(true);
@@ -1062,11 +1063,13 @@ public class GpsPanel extends JPanel {
                         + accessToken;
 
                 URL imageUrl = new URL(imageUrlString);
-                InputStream in = imageUrl.openStream();
-                this.image = ImageIO.read(in);
-                in.close();
+                try (InputStream in = imageUrl.openStream()) {
+                    this.image = ImageIO.read(in);
+                }
             } catch (IOException ioExcep) {
-                // TODO: Handle IO exception
+                // The centre and scales are already set; the user is told that the image shown is not of them.
+                JOptionPane.showMessageDialog(GpsPanel.this, "The map image could not be downloaded (" + ioExcep
+                        + "); the map keeps its previous image.", "Map", JOptionPane.WARNING_MESSAGE);
             }
             repaint();      // Repaint the map
         }

@@ -354,13 +354,13 @@ public class Graph1D extends JPanel {
 
           //todo: Draw a grid to ensure this is working
           g2d.setColor(Color.lightGray);
-          // Vertical lines every minute: 60000 ms × scaleX. If that product is under 1 px, the int
-          // step is 0 and the loop would not advance.
-          for (int i = 0; i < pSize.width; i += (int) (60000 * scaleX)) {
+          // Vertical lines every minute: 60000 ms × scaleX. A step under 1 px is drawn every pixel,
+          // so the loop always advances.
+          for (int i = 0; i < pSize.width; i += Math.max(1, (int) (60000 * scaleX))) {
                g2d.drawLine(i, 0, i, pSize.height);
           }
-          // The same zero-step risk applies here when scaleY is under 1 px per unit.
-          for (int i = 0; i < pSize.height; i += (int) (scaleY)) {
+          // The same 1 px floor applies here when scaleY is under 1 px per unit.
+          for (int i = 0; i < pSize.height; i += Math.max(1, (int) (scaleY))) {
                g2d.drawLine(0, i, pSize.width, i);
           }
 
@@ -434,9 +434,9 @@ public class Graph1D extends JPanel {
           }
           if (showMouseValue) {
                // Converts mouse x to a time by taking the pixels from the right edge as
-               // milliseconds before the wall clock. Example: 100 px at 0.002 px/ms is 50000 ms
-               // ago.
-               long calcTimeStamp = (System.currentTimeMillis() - (long) ((pSize.width - mouseX) / scaleX));
+               // milliseconds before the newest sample, as the traces do. Example: 100 px at
+               // 0.002 px/ms is 50000 ms before it.
+               long calcTimeStamp = (currentTime - (long) ((pSize.width - mouseX) / scaleX));
                double value = dataLog.getValueAtIndex(dataLog.getIndexAtTime(calcTimeStamp));
                double x = mouseX;
                double y = offY - value * scaleY;
@@ -461,9 +461,10 @@ public class Graph1D extends JPanel {
                }
           }
           g2d.setColor(Color.BLACK);
-          // Uses the index left by the last loop and the y1 of the last drawn point.
-          g2d.drawString(String.format("%.2f", dataLog.getValueAtIndex(drawIndex)) + dataLog.getUnit(),
-                    pSize.width - 150, (int) (y1 - 10)
+          // Shows the newest sample's value above its point.
+          double currentFuel = dataLog.getValueAtIndex(dataLog.getCurrentIndex());
+          g2d.drawString(String.format("%.2f", currentFuel) + dataLog.getUnit(),
+                    pSize.width - 150, (int) (offY - currentFuel * scaleY - 10)
 
           );
 
@@ -836,9 +837,8 @@ public class Graph1D extends JPanel {
       * @param selectableHistory the selectable history
       */
      public void setHistoryLength(double selectableHistory) {
-          // The argument is in minutes. The cast truncates before multiplying, so 1.5 gives 60000
-          // ms, not 90000.
-          this.selectableHistory = (long) selectableHistory * 60 * 1000;
+          // The argument is in minutes, so 1.5 gives 90000 ms.
+          this.selectableHistory = (long) (selectableHistory * 60 * 1000);
      }
 
      /**
@@ -904,9 +904,9 @@ public class Graph1D extends JPanel {
       * @param graphMode the graph mode
       */
      public void setGraphMode(GraphMode graphMode) {
-          // LAP_DISTANCE is refused only when both laps and tsRange are missing. Otherwise the
-          // mode is taken.
-          if (graphMode == GraphMode.LAP_DISTANCE && laps == null && tsRange.isEmpty()) {
+          // LAP_DISTANCE is refused when either laps or tsRange is missing, since painting needs
+          // both.
+          if (graphMode == GraphMode.LAP_DISTANCE && (laps == null || tsRange.isEmpty())) {
                System.out.println("GRAPH1D error: Laps Data or tsRange is undefined");
           } else {
                this.graphMode = graphMode;
@@ -1037,12 +1037,14 @@ public class Graph1D extends JPanel {
                     if (e.getButton() == MouseEvent.BUTTON1) {
                          Dimension pSize = this.getSize();
                          double scaleX = pSize.width / (double) selectableHistory;
+                         // Measured back from the newest sample, as drawFuelBurn places its traces.
+                         long currentTime = dataLog.getTimeAtIndex(dataLog.getCurrentIndex());
 
                          if (!haveFirstClick) {
                               haveFirstClick = true;
-                              firstClickTime = (System.currentTimeMillis() - (long) ((pSize.width - mouseX) / scaleX));
+                              firstClickTime = (currentTime - (long) ((pSize.width - e.getX()) / scaleX));
                          } else {
-                              secondClickTime = (System.currentTimeMillis() - (long) ((pSize.width - mouseX) / scaleX));
+                              secondClickTime = (currentTime - (long) ((pSize.width - e.getX()) / scaleX));
                               customRange = true;
                          }
                     } else if (e.getButton() == MouseEvent.BUTTON3) {
@@ -1183,8 +1185,7 @@ public class Graph1D extends JPanel {
 
 
      /**
-      * Builds the context menu and wires the move, exit, press, release and wheel handlers. No
-      * click handler is attached here.
+      * Builds the context menu and wires the move, exit, click, press, release and wheel handlers.
       */
      private void initComponents() {
 
@@ -1205,6 +1206,11 @@ public class Graph1D extends JPanel {
                @Override
                public void mouseExited(MouseEvent e) {
                     thisMouseExited(e);
+               }
+
+               @Override
+               public void mouseClicked(MouseEvent e) {
+                    thisMouseClicked(e);
                }
 
                @Override

@@ -13,8 +13,9 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -190,11 +191,11 @@ public class PitHistoryEditFrame extends JFrame {
             // A field left blank fails validation, so only the side that was filled in creates an
             // event.
             if(isValidTimeFormat(pitInTimeTextField.getText())){
-                events.addPitEventManual(Events.PitType.PIT_IN, convertToMillis(pitInTimeTextField.getText()));
+                events.addPitEventManual(Events.PitType.PIT_IN, convertToMillis(pitInTimeTextField.getText(), 0));
 
             }
             if(isValidTimeFormat(pitOutTimeTextField.getText())){
-                events.addPitEventManual(Events.PitType.PIT_OUT, convertToMillis(pitOutTimeTextField.getText()));
+                events.addPitEventManual(Events.PitType.PIT_OUT, convertToMillis(pitOutTimeTextField.getText(), 0));
             }
             isSaveNewEvent = false;
             okButton.setVisible(true);
@@ -207,13 +208,12 @@ public class PitHistoryEditFrame extends JFrame {
      * exactly that timestamp.
      */
     private void saveButtonClicked(ActionEvent e) {
-        // This flag is not reset between the two checks, so a match found for the pit-in time also
-        // skips the pit-out edit.
+        // The flag is reset before the pit-out check, so a pit-in match does not skip the pit-out edit.
         boolean isEventExists = false;
         if(isValidTimeFormat(pitInTimeTextField.getText())){
-            long newPitInTime = convertToMillis(pitInTimeTextField.getText());
-            // Times match only when they are equal to the millisecond. convertToMillis uses
-            // today's date, so an event from another day never matches.
+            long newPitInTime = convertToMillis(pitInTimeTextField.getText(), pitInTime);
+            // Times match only when they are equal to the millisecond. convertToMillis keeps the
+            // event's own date, and an unchanged time keeps its milliseconds, so it matches itself.
             for (int i = 0; i < events.pitEvents.getEventsSize(); i++ ){
                 if(events.pitEvents.getEventAtIndex(i).getTimeStamp() ==  newPitInTime){
                     System.out.println("PitHistoryEditFrame.saveButtonClicked: pitIn event already exists");
@@ -226,8 +226,9 @@ public class PitHistoryEditFrame extends JFrame {
             }
         }
 
+        isEventExists = false;
         if(isValidTimeFormat(pitOutTimeTextField.getText())){
-            long newPitOutTime = convertToMillis(pitOutTimeTextField.getText());
+            long newPitOutTime = convertToMillis(pitOutTimeTextField.getText(), pitOutTime);
             for (int i = 0; i < events.pitEvents.getEventsSize(); i++ ){
                 if(events.pitEvents.getEventAtIndex(i).getTimeStamp() ==  newPitOutTime){
                     System.out.println("PitHistoryEditFrame.saveButtonClicked: pitOut event already exists");
@@ -349,29 +350,25 @@ public class PitHistoryEditFrame extends JFrame {
     }
 
     /**
-     * Strict check, so "25:00:00" or "10:61:00" is rejected rather than rolled over. Single-digit
-     * hours such as "9:05:07" are accepted.
+     * Strict check, so "25:00:00", "10:61:00" or trailing characters such as "10:02:03 " are
+     * rejected rather than rolled over or ignored. Single-digit hours such as "9:05:07" are accepted.
      */
     public static boolean isValidTimeFormat(String timeString) {
         // Define the time formatter for 24-hour format with optional leading zeros
         SimpleDateFormat sdf = new SimpleDateFormat("H:mm:ss");
         sdf.setLenient(false); // Set lenient to false for stricter validation
 
-        try {
-            // Attempt to parse the string; if it throws an exception, it's not valid
-            sdf.parse(timeString);
-
-            return true; // No exception means the time is in a valid format
-        } catch (ParseException e) {
-            return false; // Parsing failed, time is not in a valid format
-        }
+        // The whole string must be parsed, not only a leading time
+        ParsePosition position = new ParsePosition(0);
+        return sdf.parse(timeString, position) != null && position.getIndex() == timeString.length();
     }
 
     /**
-     * Turns a wall-clock time into epoch milliseconds on today's date in the system time zone.
-     * Returns -1 when the time cannot be parsed.
+     * Turns a wall-clock time into epoch milliseconds in the system time zone, on the date of
+     * eventTime, or today when eventTime is 0. A time equal to eventTime's whole second gives
+     * eventTime itself. Returns -1 when the time cannot be parsed.
      */
-    private long convertToMillis(String timeString) {
+    private long convertToMillis(String timeString, long eventTime) {
         // Ensure the input string has a proper format (HH:mm:ss)
         String[] parts = timeString.split(":");
         String hours = parts[0];
@@ -390,14 +387,15 @@ public class PitHistoryEditFrame extends JFrame {
             // Parse the time string into a LocalTime instance
             LocalTime time = LocalTime.parse(normalizedTime, formatter);
 
-            // Get the current date
-            LocalDate currentDate = LocalDate.now();
+            // The event's own date, or the current date for a new event
+            LocalDate currentDate = eventTime == 0 ? LocalDate.now() : Instant.ofEpochMilli(eventTime).atZone(ZoneId.systemDefault()).toLocalDate();
 
-            // Combine the current date with the parsed time
+            // Combine the date with the parsed time
             LocalDateTime dateTime = LocalDateTime.of(currentDate, time);
 
-            // Convert to milliseconds since epoch
-            return dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            // Convert to milliseconds since epoch; an unchanged time keeps the event's milliseconds
+            long millis = dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return millis == eventTime - eventTime % 1000 ? eventTime : millis;
         } catch (DateTimeParseException e) {
             e.printStackTrace();
             System.err.println("Invalid time format: " + normalizedTime);

@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Window listing pit stops as panels separated by lines; it registers nothing itself, and on close
@@ -53,7 +54,8 @@ public class PitHistoryFrame extends javax.swing.JFrame implements EventListener
         pitHistoryFrame.add(scrollPane, BorderLayout.CENTER);
 
         // The listener is removed on close so a closed window stops rebuilding its list on every
-        // pit event.
+        // pit event, and the closed window is disposed.
+        pitHistoryFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         pitHistoryFrame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 PitHistoryFrame.this.frameClosed();
@@ -88,7 +90,8 @@ public class PitHistoryFrame extends javax.swing.JFrame implements EventListener
                         if (pitEvt.getEventAtIndex(i).getDetailedType() == Events.PitType.PIT_IN) {
                             // Reads index i + 1 without a bound check; this relies on the current
                             // index being the last entry, so any PIT_IN before it has a successor.
-                            if (pitEvt.getEventAtIndex(i + 1).getDetailedType() == Events.PitType.PIT_OUT) {
+                            // A hidden PIT_OUT is not paired, so the PIT_IN is shown alone.
+                            if (pitEvt.getEventAtIndex(i + 1).getDetailedType() == Events.PitType.PIT_OUT && !pitEvt.getEventAtIndex(i + 1).isHidden()) {
                                 panel = new PitHistoryPanel(events,
                                         pitEvt.getEventAtIndex(i),
                                         pitEvt.getEventAtIndex(i + 1),
@@ -96,7 +99,7 @@ public class PitHistoryFrame extends javax.swing.JFrame implements EventListener
                                 // Skips the PIT_OUT just consumed so it is not listed again as a
                                 // stand-alone exit.
                                 i++;
-                            } else if (pitEvt.getEventAtIndex(i + 1).getDetailedType() == Events.PitType.PIT_IN) {
+                            } else {
                                 panel = new PitHistoryPanel(events,
                                         pitEvt.getEventAtIndex(i),
                                         null,
@@ -162,7 +165,8 @@ public class PitHistoryFrame extends javax.swing.JFrame implements EventListener
             createEventPanel();
             scrollPane.setViewportView(jp);
             JScrollBar verticalBar = scrollPane.getVerticalScrollBar();
-            verticalBar.setValue(verticalBar.getMaximum());
+            // The maximum is read once the new rows are laid out.
+            SwingUtilities.invokeLater(() -> verticalBar.setValue(verticalBar.getMaximum()));
             pitHistoryFrame.revalidate();
             pitHistoryFrame.repaint();
         }

@@ -31,9 +31,27 @@ public class PitTimerPanel extends JPanel {
         ActionListener taskPerformer = (ActionEvent evt) -> {
             repaint();
         };
-        // The timer is started only when events are given, so the no-argument panel never
-        // refreshes by itself.
-        new Timer(50, taskPerformer).start();
+        // The timer exists only when events are given, so the no-argument panel never refreshes
+        // by itself. It runs while the panel is displayable.
+        repaintTimer = new Timer(50, taskPerformer);
+    }
+
+    private Timer repaintTimer;
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (repaintTimer != null) {
+            repaintTimer.start();
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        if (repaintTimer != null) {
+            repaintTimer.stop();
+        }
+        super.removeNotify();
     }
 
     /**

@@ -42,7 +42,8 @@ public class SettingsFrame extends JDialog {
         Setup();
 
         // Closing the window goes through the same unsaved-changes prompt as Cancel, so the
-        // frame's own close handling must not dispose first.
+        // frame's own close handling must not hide or dispose first.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {

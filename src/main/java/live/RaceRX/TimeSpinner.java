@@ -98,7 +98,7 @@ public class TimeSpinner extends JPanel {
                     int value = (int) numberModel.getValue();
 
                     // Calculate new value based on rotation
-                    int step = (rotation > 0) ? 1 : -1; // Scrolling down increases, scrolling up decreases
+                    int step = Integer.signum(rotation); // Scrolling down increases, scrolling up decreases, less than a notch does nothing
 
                     int stepSize = numberModel.getStepSize().intValue(); // Get the step size
                     int newValue = value + step * stepSize;

@@ -47,6 +47,13 @@ class CarConfiguratorTest {
             assertEquals("Error: Invalid Car Config", error.getMessage());
             SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
             assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+            // New, and Yes to saving the unsaved edits: the refused save keeps them unsaved, so New asks again
+            JMenuItem newItem = Components.menuItem(window[0].getJMenuBar(), "New");
+            SwingUtilities.invokeLater(newItem::doClick);
+            answer(JOptionPane.YES_OPTION);
+            answer(JOptionPane.OK_OPTION);
+            SwingUtilities.invokeLater(newItem::doClick);
+            answer(JOptionPane.CANCEL_OPTION);
 
             File edited = dir.resolve("edited.rcan").toFile();
             SwingUtilities.invokeAndWait(() -> {
@@ -73,5 +80,10 @@ class CarConfiguratorTest {
         } finally {
             SwingUtilities.invokeAndWait(window[0]::dispose);
         }
+    }
+
+    private static void answer(int option) throws Exception {
+        JOptionPane shown = Components.showing(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> shown.setValue(option));
     }
 }

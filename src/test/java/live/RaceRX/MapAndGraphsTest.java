@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,12 +117,51 @@ class MapAndGraphsTest {
                 .filter(w -> w.isShowing() && w instanceof JDialog d && "Map Settings".equals(d.getTitle())).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(() -> {
             Components.find(settings.getContentPane(), JFormattedTextField.class, f -> Double.valueOf(10).equals(f.getValue())).setValue(5000.0); // shows "5,000"
+            JSpinner thickness = Components.find(settings.getContentPane(), JSpinner.class, spinner -> true);
+            thickness.setValue(thickness.getNextValue()); // the spinner's up arrow
             Components.find(settings.getContentPane(), JButton.class, b -> "Done".equals(b.getText())).doClick();
         });
         JsonNode saved = json.readTree(currentMapFiles.get(0).toFile());
         JsonNode savedCenter = saved.path("TrackInfo").path("startFinishMarker").path("center");
         assertEquals(center, savedCenter.path("Latitude").asDouble() + "," + savedCenter.path("Longitude").asDouble());
         assertEquals(5000, saved.path("MapPreferences").path("channelThreshold").asDouble());
+        assertEquals(2.5, saved.path("MapPreferences").path("traceThickness").asDouble());
+    }
+
+    @Test
+    void goToGpsWhoseMapImageCannotBeDownloadedSaysSo() throws Exception {
+        SwingUtilities.invokeLater(Components.menuItem(window.getJMenuBar(), "GoTo GPS")::doClick);
+        for (String input : new String[] {"32.5044, -97.7862", "16"}) {
+            JOptionPane dialog = Components.showing(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> {
+                dialog.setInputValue(input);
+                dialog.setValue(JOptionPane.OK_OPTION);
+            });
+        }
+        JOptionPane warning = Components.showing(JOptionPane.class);
+        assertTrue(warning.getMessage().toString().startsWith("The map image could not be downloaded"), warning.getMessage().toString());
+        SwingUtilities.invokeAndWait(() -> warning.setValue(JOptionPane.OK_OPTION));
+    }
+
+    @Test
+    void fuelBurnGraphTakesTwoClicksAsItsRangeAndLapDistanceNeedsLaps() {
+        DataLog fuel = new DataLog.DataLogBuilder().longName("Fuel").maxDisplay(1000).build(); // 300 px for 1000: under 1 px a unit
+        long now = System.currentTimeMillis();
+        for (int i = 0; i <= 600; i++) {
+            fuel.addData(20 - i * 0.01, now - (600 - i) * 500L); // 0.02 a second is 72 an hour
+        }
+        Graph1D graph = new Graph1D(fuel, null);
+        graph.setGraphMode(Graph1D.GraphMode.FUELBURN);
+        graph.setSize(400, 300);
+        for (int x : new int[] {100, 300}) {
+            graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_CLICKED, now, 0, x, 150, 1, false, MouseEvent.BUTTON1));
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> graph.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics()));
+        assertEquals(72, graph.getCustomBurnRate(), 1);
+
+        graph.addDisplayRange(now - 60_000, now, Color.RED);
+        graph.setGraphMode(Graph1D.GraphMode.LAP_DISTANCE); // no laps defined, so refused
+        assertEquals(Graph1D.GraphMode.FUELBURN, graph.graphMode);
     }
 
     private static String latLon(Coordinate c) {

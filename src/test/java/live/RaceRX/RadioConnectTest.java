@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.*;
+import java.awt.event.WindowEvent;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -34,6 +35,12 @@ class RadioConnectTest {
             SwingUtilities.invokeAndWait(refusal::dispose);
             assertArrayEquals(written, Files.readAllBytes(LiveCrewChief.CONFIG));
             assertInstanceOf(RFD900PitRadio.class, pitRadio(live.window));
+            // closing the window with the changes unsaved, then Cancel in the prompt, keeps it open
+            SwingUtilities.invokeLater(() -> settings.dispatchEvent(new WindowEvent(settings, WindowEvent.WINDOW_CLOSING)));
+            JDialog prompt = LiveCrewChief.dialog(d -> "Unsaved Changes".equals(d.getTitle()));
+            SwingUtilities.invokeAndWait(() -> Components.find(prompt.getContentPane(), JOptionPane.class, p -> true).setValue(JOptionPane.CANCEL_OPTION));
+            SwingUtilities.invokeAndWait(() -> { }); // the close ends before this runs
+            assertTrue(settings.isShowing());
 
             SwingUtilities.invokeAndWait(() -> {
                 port.setSelectedItem(live.link.toString());
