@@ -11,6 +11,8 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class RFD900CarUnit implements ICarUnit {
     private final RaceData raceData;
@@ -73,7 +75,8 @@ public class RFD900CarUnit implements ICarUnit {
     }
 
     /**
-     * This constructor leaves the port and listeners null, so any port method called on it throws.
+     * This constructor leaves the port and listeners null, so any port method called on it throws,
+     * except isRadioOn, which reports the radio off.
      */
     public RFD900CarUnit() {
         this.raceData = null;
@@ -96,14 +99,14 @@ public class RFD900CarUnit implements ICarUnit {
     @Deprecated
     public void writeByte(byte msg) {
         if (isCommandMode) return;
-        // 0xFD is 255 minus (0xFF + 0xFE) mod 256, so this checksum follows the same rule as
-        // writeDataToCarRxBox for a single payload byte.
-        byte _chk = (byte) 0xFD;
+        // 0x02 is 255 minus (0xFF + 0xFE) mod 256, and the payload byte is subtracted, so this
+        // checksum follows the same rule as writeDataToCarRxBox for a single payload byte.
+        byte _chk = (byte) 0x02;
 
         this.msgBuf[0] = (byte) 0xFF;
         this.msgBuf[1] = (byte) 0xFE;
         this.msgBuf[2] = msg;
-        _chk += msg;
+        _chk -= msg;
         this.msgBuf[3] = _chk;
 
         try {
@@ -157,7 +160,7 @@ public class RFD900CarUnit implements ICarUnit {
 
     @Override
     public boolean isRadioOn() {
-        return comPort.isOpen();
+        return comPort != null && comPort.isOpen();
     }
 
     @Override
@@ -291,6 +294,10 @@ public class RFD900CarUnit implements ICarUnit {
         } catch (RuntimeException | InterruptedException ignored) {
             this.isCommandMode = false;
         }
+        if (!isCommandMode && comPort != null) { // no command mode: the normal listener takes the port back
+            this.comPort.removeDataListener();
+            this.comPort.addDataListener(this.normalModeListener);
+        }
         return isCommandMode;
     }
 
@@ -420,7 +427,7 @@ public class RFD900CarUnit implements ICarUnit {
 
         private final OutputStream outStream;
         private final LineNumberReader inStreamReader;
-        ArrayList<String> atCmdData = new ArrayList<>();
+        List<String> atCmdData = Collections.synchronizedList(new ArrayList<>());
 
         public CommandModeListener(InputStream inStream, OutputStream outStream) {
             this.inStreamReader = new LineNumberReader(new InputStreamReader(inStream));
@@ -441,15 +448,15 @@ public class RFD900CarUnit implements ICarUnit {
             int waitTime = (atCmd.startsWith("AT")) ? cmdTimeout : cmdTimeout + 500;
             try {
                 // Replies are collected by serialEvent on the port's event thread during the
-                // sleep. The list is cleared here and returned as the same shared instance, so
-                // callers must read it before the next command.
+                // sleep. The shared list is cleared here, and a copy of it is returned, so the
+                // caller's list does not change under it.
                 this.atCmdData.clear();
                 this.outStream.write(atCmd.getBytes());
                 Thread.sleep(waitTime);
             } catch (IOException | InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            return this.atCmdData;
+            return new ArrayList<>(this.atCmdData);
         }
 
         @Override

@@ -26,8 +26,8 @@ public class RFD900PitRadio implements IPitRadio {
 	 * This starts more than 3500 ms in the past, so the watchdog reports the car radio as
 	 * disconnected until the first status frame arrives.
 	 */
-	private long lastStatusTime = System.currentTimeMillis()-3501L;
-	private boolean isCarRadioConnected = false;
+	private volatile long lastStatusTime = System.currentTimeMillis()-3501L;
+	private volatile boolean isCarRadioConnected = false;
 	private boolean isCCRadioConnected = false;
 	private final Timer connectionCheckTimer;
 	private final String selectedComPort;
@@ -98,6 +98,7 @@ public class RFD900PitRadio implements IPitRadio {
 	public void close() {
 		carRadio.close();
 		carRadio.close();
+		connectionCheckTimer.cancel();
 	}
 
 	@Override
@@ -315,13 +316,13 @@ public class RFD900PitRadio implements IPitRadio {
 			// The listener starts inside the factory, before carRadio is assigned
 			if (carRadio == null) return;
 
-			// Processing carries on after a disconnect, so the received data of this event is
-			// still parsed.
+			// A disconnect event carries no data, so nothing of it is parsed.
 			if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) { // Port lost: mark both radios down and start reconnecting
 				isCarRadioConnected = false;
 				isCCRadioConnected = false;
 				System.out.println("Port disconnected at "+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
 				reconnect();
+				return;
 			}
 			byte checkSum = (byte)0x00;
 			boolean formatCorrect = false;

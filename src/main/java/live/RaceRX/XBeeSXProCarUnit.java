@@ -299,7 +299,7 @@ public class XBeeSXProCarUnit implements ICarUnit
 	@Override
 	public boolean isRadioOn() 
 	{
-		return comPort.isOpen();
+		return comPort != null && comPort.isOpen();
 	}
 
 	@Override

@@ -53,9 +53,9 @@ public class XBeeSXProPitRadio implements IPitRadio {
     private long rxBoxTimeStampOffset = 0l;
 
     //used to keep track of the timing for the status message between RX box and radio
-    private long lastStatusTime = System.currentTimeMillis() - 3501; //prime so the first check fails      
+    private volatile long lastStatusTime = System.currentTimeMillis() - 3501; //prime so the first check fails      
 
-    private boolean isCarRadioConnected;
+    private volatile boolean isCarRadioConnected;
     private boolean isCCRadioConnected;
 
     //Timer to periodically check for the status message
@@ -149,6 +149,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
     @Override
     public void close() {
         this.carRadio.close();
+        connectionCheckTimer.cancel();
     }
 
     /**

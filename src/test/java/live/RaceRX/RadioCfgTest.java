@@ -1,9 +1,17 @@
 package live.RaceRX;
 
+import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortDataListener;
+import com.fazecast.jSerialComm.SerialPortEvent;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,6 +27,41 @@ class RadioCfgTest {
         assertInstanceOf(RFD900CarUnit.class, CarUnitFactory.getRadioInstance(RaceData.DATAMODE.PRODUCTION, "CrewChief_RFD", raceData, baud, "", null));
         assertInstanceOf(XBeeSXProCarUnit.class, CarUnitFactory.getRadioInstance(RaceData.DATAMODE.PRODUCTION, "CrewChief_XBSXPRO", raceData, baud, "", null));
         assertNull(CarUnitFactory.getRadioInstance(RaceData.DATAMODE.PRODUCTION, "other", raceData, baud, "", null));
+        // a car unit without a port reports its radio off
+        assertFalse(new XBeeSXProCarUnit().isRadioOn());
+        assertFalse(new RFD900CarUnit().isRadioOn());
+    }
+
+    @Test
+    void rfdTelemetryGoesOnAfterARadioThatGivesNoCommandModeAndCommandModeFollowsAPortSwitch(@TempDir Path dir) throws Exception {
+        // an XBee stand-in gives no answer to "+++", but sends its box's status every second
+        Process[] boxes = {box("CrewChief_XBSXPRO", dir.resolve("xbee")), box("CrewChief_RFD", dir.resolve("rfd"))};
+        AtomicInteger received = new AtomicInteger();
+        RFD900CarUnit unit = new RFD900CarUnit(null, 57600, dir.resolve("xbee").toString(), new SerialPortDataListener() {
+            public int getListeningEvents() { return SerialPort.LISTENING_EVENT_DATA_RECEIVED; }
+            public void serialEvent(SerialPortEvent event) { received.incrementAndGet(); }
+        });
+        try {
+            assertFalse(unit.enterCmdMode());
+            received.set(0);
+            Components.waitFor(() -> received.get() > 0, 3000);
+            assertTrue(received.get() > 0, "the telemetry listener is not back after the failed command mode");
+            assertTrue(unit.setComPort(dir.resolve("rfd").toString()));
+            assertTrue(unit.enterCmdMode(), "no command mode through the new port");
+        } finally {
+            unit.close();
+            for (Process box : boxes) {
+                box.destroy();
+                box.waitFor(5, TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    private static Process box(String radioType, Path link) throws Exception {
+        Process box = new ProcessBuilder("python3", "stubs/rxbox.py", radioType, link.toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Components.waitFor(() -> Files.exists(link), 5000);
+        return box;
     }
 
     @Test
