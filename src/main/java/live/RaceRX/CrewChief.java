@@ -416,6 +416,10 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
         }
         catch (FileNotFoundException ex) {
             logger.info("No Config File Found");
+            // A first start takes the values of the shipped config file: no port chosen yet.
+            raceRXConfig.setProperty("raceRx.comPort", "");
+            raceRXConfig.setProperty("raceRx.radioType", "CrewChief_XBSXPRO");
+            raceRXConfig.setProperty("raceRx.radioTypes", "[CrewChief_XBSXPRO, CrewChief_RFD]");
         }
         catch (IOException ex) {
             logger.error("Error Loading Config File");
@@ -543,8 +547,7 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
      * @param file The file containing the map configuration data.
      */
     private void loadMapData(File file){
-        try {
-            InputStream fileInputStream = new FileInputStream(file);
+        try (InputStream fileInputStream = new FileInputStream(file)) {
 
             //parse prefs out of file
             TypeReference<Map<String, Object>> typeRef = new TypeReference<>() {};
@@ -1058,7 +1061,8 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
                 }
             // These results are read after the wait even on timeout, so partial filter lists are
             // shown as they stand. They are read under the lock, as a late reply may compare again.
-            // The text areas are updated from this worker thread, not the event thread.
+            // The text areas are updated on the event thread.
+            EventQueue.invokeLater(() -> { synchronized (boxFilters) {
             if(!boxFilters.matchingKeys.isEmpty()) {
                 syncedTextArea.setText("");
                 for (Integer key : boxFilters.matchingKeys) {
@@ -1087,6 +1091,7 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
             } else {
                 pitRadioTextArea.setText("All IDs\nmatched");
             }
+            }});
             }
         });
 

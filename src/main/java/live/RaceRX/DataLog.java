@@ -201,10 +201,12 @@ public class DataLog {
             double lowCaution,
             double highCaution,
             double highCritical) {
-        this.lowCritical = lowCritical;
-        this.lowCaution = lowCaution;
-        this.highCritical = highCritical;
-        this.highCaution = highCaution;
+        // The setters also set the per-limit has* flags that addData checks; a limit of 0 counts as
+        // absent.
+        setLowCritical(lowCritical);
+        setLowCaution(lowCaution);
+        setHighCritical(highCritical);
+        setHighCaution(highCaution);
         // Equal low and high values mean no range is configured; both 0 is the default case. These
         // flags are separate from the per-limit has* flags used by addData.
         hasCriticalLimits = highCritical != lowCritical;
@@ -389,14 +391,20 @@ public class DataLog {
      * Search for index from time array
      */
     public int getIndexAtTime(long timeStamp) {
-        // Searches only slots 0 to currentIndex - 1, which assumes timestamps rise from slot 0.
-        // Once the buffer has wrapped, older samples sit above currentIndex and are not searched.
+        // Searches slots 0 to currentIndex - 1, where timestamps rise from slot 0.
         int i = Arrays.binarySearch(timeStamps, 0, currentIndex, timeStamp);
         if (i < 0) {
             // A miss returns -(insertion point) - 1, which this turns back into the insertion
             // point. That is the first slot with a later time, or currentIndex when every searched
             // time is earlier.
             i = -i - 1;
+        }
+        // Once the buffer has wrapped, the slot after currentIndex holds a time and the samples
+        // older than slot 0 sit above currentIndex. Their slot is returned less bufferSize, so it
+        // stays below currentIndex; getValueAtIndex and getTimeAtIndex wrap it back.
+        if (currentIndex + 1 < bufferSize && timeStamps[currentIndex + 1] != 0 && timeStamp < timeStamps[0]) {
+            i = Arrays.binarySearch(timeStamps, currentIndex + 1, bufferSize, timeStamp);
+            i = (i < 0 ? -i - 1 : i) - bufferSize;
         }
         // Clamps to the last slot, using the current log size rather than this log's bufferSize.
         if (i > CrewChief.RuntimeUtil.getLogSize() - 1) {
@@ -420,10 +428,10 @@ public class DataLog {
      * Get Timestamp for Data log at a given index
      */
     public long getTimeAtIndex(int index) {
-        // Negative indexes are clamped to 0 rather than wrapped as in getValueAtIndex. Indexes at
-        // or above the buffer size throw.
-        if (index < 0) {
-            index = 0;
+        // Negative indexes wrap into the buffer as in getValueAtIndex. Indexes at or above the
+        // buffer size throw.
+        while (index < 0) {
+            index += bufferSize;
         }
         return timeStamps[index];
     }

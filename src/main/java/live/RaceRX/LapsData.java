@@ -62,16 +62,16 @@ public class LapsData extends Number {
                 }
             } else {
                 System.out.println("StartFinish Sector Missed");
-                // fill the rest of the current lap with -1s, add a lap,
+                // fill the rest of the current lap with -1s, the last one added with the lap,
                 // then add -1s to the start of the new lap up to the current sector number.
 
-                for(int i = currentSector+1; i < sectorTable.maxSectors; i++) {
+                for(int i = currentSector+1; i < sectorTable.maxSectors - 1; i++) {
                     sectorTable.addSector(new TimeData(-1,timeStamp));
                 }
                 // No lap is added before the first one has been recorded, so the sectors keep
                 // going into the current row.
                 if(currentLap > 0 ) {
-                    addLap(timeStamp - lapTimes.getLast().getTimeStamp(), sectorTime, timeStamp);
+                    addLap(timeStamp - lapTimes.getLast().getTimeStamp(), -1, timeStamp);
                 }
 
                 for(int i = 0; i< sector;i++) {
@@ -132,18 +132,24 @@ public class LapsData extends Number {
         return tempIndex;
     }
 
+    /**
+     * Returns, for each of the first three sectors, the list index of the lap with its fastest
+     * time, or -1 when no finished lap has a time for that sector.
+     */
     public ArrayList<Integer> findFastestSectors() {
         ArrayList<Integer> fastestSectors = new ArrayList<>();
 
         int tempLapIndex = 0;
         int tempSectorIndex = 0;
 
-        // Only the first three sectors are checked.
+        // Only the first three sectors are checked; -1 entries of missed sectors never count.
         for(int s = 0; s < 3; s++) {
+            tempLapIndex = -1;
+            fastestSectors.add(-1);
             for(int l = 0; l < lapNumbers.size(); l++) {
-                if (this.getSectorTime(l,s) <= this.getSectorTime(tempLapIndex,s)) {
+                if (this.getSectorTime(l,s) >= 0 && (tempLapIndex < 0 || this.getSectorTime(l,s) <= this.getSectorTime(tempLapIndex,s))) {
                     tempLapIndex = l;
-                    fastestSectors.add(s,l);
+                    fastestSectors.set(s,l);
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 // Writes the channels of a CAN protocol to a JSON file
@@ -34,10 +35,11 @@ class RCanWriter {
             for (CanProtocol.CanIDFormat canIDFormat : canProtocol.getCanIDFormats()) {
                 channels.addAll(canIDFormat.channels);
             }
-            // An IOException is caught and dropped, so a failed write leaves no sign to the caller
-            // and the file may be partly written.
+            // A failed write reaches the caller as an UncheckedIOException; the file may be partly
+            // written.
             objectMapper.writeValue(fileToSave, channels);
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -221,9 +221,9 @@ public class RaceData {
     /**
      * A null file leaves every collection untouched. A JSON read error is caught before anything
      * is cleared, so the previous config stays in place. A successful read rebuilds canProtocol
-     * and all the maps and lists from scratch.
+     * and all the maps and lists from scratch, under the lock the CSV timer's ticks take.
      */
-    public void loadCarConfig(File selectedFile){
+    public synchronized void loadCarConfig(File selectedFile){
 
         if(selectedFile != null){
             ObjectMapper mapper = new ObjectMapper();
@@ -366,9 +366,9 @@ public class RaceData {
     /**
      * Each step is guarded, so this is safe to call in PRODUCTION mode, where no timer or reader
      * exists. It also clears every data collection, leaving dataMap empty until the next
-     * loadCarConfig.
+     * loadCarConfig. It waits for a running tick of the CSV timer, whose lock it holds.
      */
-    public void stopTimer(){
+    public synchronized void stopTimer(){
         if(timer != null){
             timer.cancel();
         }
@@ -595,6 +595,9 @@ public class RaceData {
         
         @Override
         public void run() {
+            // A tick holds RaceData's lock, so loadCarConfig and stopTimer never change the maps
+            // or close the reader under it.
+            synchronized (RaceData.this) {
             try {
                 // Runs on the Timer thread every 50 ms. At end of file it does nothing, and the
                 // timer keeps firing until stopTimer.
@@ -627,7 +630,7 @@ public class RaceData {
                     displayedState = 0x3020;
                 }
             } catch (IOException ex) {Logger.getLogger(RaceData.class.getName()).log(Level.SEVERE, null, ex);}
-            
+            }
         }
         
     }

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,25 @@ class CanProtocolTest {
         assertEquals(List.of(1, 3), List.of(log.dfZeros, log.sortPriority));
         assertEquals(List.of(-5.0, 300.0, 1.0, 2.0, 200.0, 250.0),
                 List.of(log.minDisplay, log.maxDisplay, log.lowCritical, log.lowCaution, log.highCaution, log.highCritical));
+        // a save into a folder that is gone reaches the caller
+        assertThrows(UncheckedIOException.class, () -> new RCanWriter().writeToFile(raceData.canProtocol, dir.resolve("gone/car.rcan").toFile()));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void channelLogWarnsOnLimitsSetTogetherAndFindsOlderTimesOnceFull() {
+        DataLog coolant = new DataLog("Coolant", "Coolant", "F");
+        coolant.setAllWarnings(100, 120, 215, 230);
+        coolant.addData(231, 1000L);
+        assertTrue(coolant.isHasWarning());
+
+        DataLog rpm = new DataLog.DataLogBuilder().build();
+        int size = CrewChief.RuntimeUtil.getLogSize();
+        for (int i = 0; i < size + 10; i++) {
+            rpm.addData(i, 1000L + i);
+        }
+        assertEquals(20, rpm.getValueAtTime(1020L));
+        assertEquals(1020L, rpm.getTimeAtIndex(rpm.getIndexAtTime(1020L)));
     }
 
     @Test

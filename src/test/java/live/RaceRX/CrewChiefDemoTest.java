@@ -5,8 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.*;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,6 +46,29 @@ class CrewChiefDemoTest {
                 window[0].shutdown();
                 window[0].dispose();
             });
+        }
+    }
+
+    @Test
+    void firstStartWithoutAConfigFileOpens() throws Exception {
+        Properties config = (Properties) CrewChief.raceRXConfig.clone();
+        String configPath = CrewChief.raceRXConfigFilePath;
+        CrewChief.raceRXConfig.clear();
+        CrewChief.raceRXConfigFilePath = File.separator + "target" + File.separator + "no.config";
+        CrewChief[] window = new CrewChief[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> window[0] = new CrewChief(true));
+            assertTrue(window[0].getTitle().startsWith("**DEMO MODE**"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                if (window[0] != null) {
+                    window[0].shutdown();
+                    window[0].dispose();
+                }
+            });
+            CrewChief.raceRXConfigFilePath = configPath;
+            CrewChief.raceRXConfig.clear();
+            CrewChief.raceRXConfig.putAll(config);
         }
     }
 }

@@ -47,4 +47,21 @@ class DemoTrackTest {
         assertEquals(List.of(Events.PitType.PIT_IN, Events.PitType.PIT_OUT), pitTypes);
         assertTrue(raceData.dataMap.get(RaceData.DataField.COOLANT).isHasWarning());
     }
+
+    @Test
+    void lapsPadMissedSectorsAndFindTheFastestSectors() {
+        // two sector markers, so three sectors a lap
+        LapsData laps = new LapsData();
+        laps.addSector(0, 10, 10);
+        laps.addSector(1, 20, 30);
+        laps.addLap(60, 30, 60);
+        laps.addSector(1, 25, 85); // sector 0 missed
+        laps.addLap(50, 25, 110);
+        laps.addSector(0, 9, 119);
+        laps.addSector(1, 21, 140);
+        laps.addSector(0, 12, 152); // start/finish missed
+        assertEquals(List.of(3, 3, 3), List.of(laps.getLapSectorCount(2), laps.sectorTable.maxSectors, laps.lapNumbers.size()));
+        assertEquals(List.of(-1L, 12L), List.of(laps.getSectorTime(2, 2), laps.getSectorTime(3, 0)));
+        assertEquals(List.of(2, 0, 1), laps.findFastestSectors());
+    }
 }
