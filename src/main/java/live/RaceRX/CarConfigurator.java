@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -672,7 +673,13 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                 // here.
                 RCanWriter rCanWriter = new RCanWriter();
 
-                rCanWriter.writeToFile(carConfig, lastOpenedFile);
+                // A failed write is reported and leaves the config unsaved.
+                try {
+                    rCanWriter.writeToFile(carConfig, lastOpenedFile);
+                } catch (UncheckedIOException ex) {
+                    JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 hasUnsavedData = false;
             }
         }else{
@@ -726,7 +733,12 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
 
                     RCanWriter rCanWriter = new RCanWriter();
 
-                    rCanWriter.writeToFile(carConfig,fileToSave);
+                    try {
+                        rCanWriter.writeToFile(carConfig,fileToSave);
+                    } catch (UncheckedIOException ex) {
+                        JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     hasUnsavedData = false;
 
 
@@ -738,7 +750,12 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
             } else {
                 RCanWriter rCanWriter = new RCanWriter();
 
-                rCanWriter.writeToFile(carConfig,fileToSave);
+                try {
+                    rCanWriter.writeToFile(carConfig,fileToSave);
+                } catch (UncheckedIOException ex) {
+                    JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 hasUnsavedData = false;
 
                 setTitle(fileToSave.getName().substring(0, fileToSave.getName().lastIndexOf(".")));

@@ -62,10 +62,10 @@ public class LapsData extends Number {
                 }
             } else {
                 System.out.println("StartFinish Sector Missed");
-                // fill the rest of the current lap with -1s, the last one added with the lap,
+                // fill the rest of the current lap with -1s, the last one added with the lap if there is one,
                 // then add -1s to the start of the new lap up to the current sector number.
 
-                for(int i = currentSector+1; i < sectorTable.maxSectors - 1; i++) {
+                for(int i = currentSector+1; i < sectorTable.maxSectors - (currentLap > 0 ? 1 : 0); i++) {
                     sectorTable.addSector(new TimeData(-1,timeStamp));
                 }
                 // No lap is added before the first one has been recorded, so the sectors keep

@@ -63,6 +63,17 @@ class CarConfiguratorTest {
                 bitStart.setValue(24);
                 setValues.doClick();
             });
+            // a folder that is gone: the failed save is reported, and the config is not taken as saved to it
+            SwingUtilities.invokeLater(Components.menuItem(window[0].getJMenuBar(), "Save As...")::doClick);
+            JFileChooser goneChooser = Components.showing(JFileChooser.class);
+            SwingUtilities.invokeAndWait(() -> {
+                goneChooser.setSelectedFile(dir.resolve("gone").resolve("edited.rcan").toFile());
+                goneChooser.approveSelection();
+            });
+            assertTrue(Components.showing(JOptionPane.class).getMessage().toString().startsWith("Car config not saved"));
+            answer(JOptionPane.OK_OPTION);
+            assertEquals("car", window[0].getTitle());
+
             SwingUtilities.invokeLater(Components.menuItem(window[0].getJMenuBar(), "Save As...")::doClick);
             JFileChooser chooser = Components.showing(JFileChooser.class);
             SwingUtilities.invokeAndWait(() -> {
