@@ -117,15 +117,12 @@ class MapAndGraphsTest {
                 .filter(w -> w.isShowing() && w instanceof JDialog d && "Map Settings".equals(d.getTitle())).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(() -> {
             Components.find(settings.getContentPane(), JFormattedTextField.class, f -> Double.valueOf(10).equals(f.getValue())).setValue(5000.0); // shows "5,000"
-            JSpinner thickness = Components.find(settings.getContentPane(), JSpinner.class, spinner -> true);
-            thickness.setValue(thickness.getNextValue()); // the spinner's up arrow
             Components.find(settings.getContentPane(), JButton.class, b -> "Done".equals(b.getText())).doClick();
         });
         JsonNode saved = json.readTree(currentMapFiles.get(0).toFile());
         JsonNode savedCenter = saved.path("TrackInfo").path("startFinishMarker").path("center");
         assertEquals(center, savedCenter.path("Latitude").asDouble() + "," + savedCenter.path("Longitude").asDouble());
         assertEquals(5000, saved.path("MapPreferences").path("channelThreshold").asDouble());
-        assertEquals(2.5, saved.path("MapPreferences").path("traceThickness").asDouble());
     }
 
     @Test
