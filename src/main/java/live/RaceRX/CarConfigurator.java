@@ -671,16 +671,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
             } else {
                 // Save overwrites lastOpenedFile without asking, and the title is not updated
                 // here.
-                RCanWriter rCanWriter = new RCanWriter();
-
-                // A failed write is reported and leaves the config unsaved.
-                try {
-                    rCanWriter.writeToFile(carConfig, lastOpenedFile);
-                } catch (UncheckedIOException ex) {
-                    JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-                    return;
-                }
-                hasUnsavedData = false;
+                writeCarConfig(lastOpenedFile);
             }
         }else{
         JOptionPane.showMessageDialog(null, "Error: Invalid Car Config", "Error", JOptionPane.ERROR_MESSAGE);
@@ -731,15 +722,9 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                 int confirmation = JOptionPane.showConfirmDialog(null, "The file exists, overwrite?", "Existing file", JOptionPane.YES_NO_OPTION);
                 if (confirmation == JOptionPane.YES_OPTION) {
 
-                    RCanWriter rCanWriter = new RCanWriter();
-
-                    try {
-                        rCanWriter.writeToFile(carConfig,fileToSave);
-                    } catch (UncheckedIOException ex) {
-                        JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    if (!writeCarConfig(fileToSave)) {
                         return;
                     }
-                    hasUnsavedData = false;
 
 
                     // The title is the file name up to its last dot, for example "car.rcan" gives
@@ -748,15 +733,9 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                     lastOpenedFile = fileToSave;
                 }
             } else {
-                RCanWriter rCanWriter = new RCanWriter();
-
-                try {
-                    rCanWriter.writeToFile(carConfig,fileToSave);
-                } catch (UncheckedIOException ex) {
-                    JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                if (!writeCarConfig(fileToSave)) {
                     return;
                 }
-                hasUnsavedData = false;
 
                 setTitle(fileToSave.getName().substring(0, fileToSave.getName().lastIndexOf(".")));
                 lastOpenedFile = fileToSave;
@@ -764,6 +743,18 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
         }
     }
 
+
+    /** Writes the config to the file; a failed write is reported and leaves the config unsaved. */
+    private boolean writeCarConfig(File file) {
+        try {
+            new RCanWriter().writeToFile(carConfig, file);
+        } catch (UncheckedIOException ex) {
+            JOptionPane.showMessageDialog(this, "Car config not saved: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        hasUnsavedData = false;
+        return true;
+    }
 
     private void menuFileMenuSelected(MenuEvent e) {
         populateRecentFilesMenu(recentMenu);
