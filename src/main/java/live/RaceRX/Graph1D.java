@@ -449,15 +449,15 @@ public class Graph1D extends JPanel {
                // Converts the stored click time back to x with the same offset and scale as the
                // traces.
                double x1 = (int) ((firstClickTime - timeOffset) * scaleX);
-               double burn1 = dataLog.getValueAtTime(firstClickTime);
+               double firstClickFuel = dataLog.getValueAtTime(firstClickTime);
                g2d.draw(new java.awt.geom.Line2D.Double(x1, 0, x1, pSize.height)); // first mouse line
                if (customRange) {
                     double x2 = (int) ((secondClickTime - timeOffset) * scaleX);
-                    burn2 = dataLog.getValueAtTime(secondClickTime);
+                    double secondClickFuel = dataLog.getValueAtTime(secondClickTime);
                     g2d.draw(new java.awt.geom.Line2D.Double(x2, 0, x2, pSize.height)); // second mouse line
                     // The average burn between the two clicks, per hour. The sign flips if the
                     // second click is earlier than the first.
-                    customBurnRate = (burn1 - burn2) / ((secondClickTime - firstClickTime) / (3600.0 * 1000.0));
+                    customBurnRate = (firstClickFuel - secondClickFuel) / ((secondClickTime - firstClickTime) / (3600.0 * 1000.0));
                }
           }
           g2d.setColor(Color.BLACK);
