@@ -238,7 +238,7 @@ public CarConfigurator(RaceData raceData,Properties config, File lastConfigFile)
                 // Looks up the CAN ID group by the channel's own canID and lets that group judge
                 // the channel, so validity depends on how the channel sits among its siblings, not
                 // on the channel alone.
-                return carConfig.getCanIDFormatMap().get(channel.canID).validateProtocol((Channel)userObject);
+                return carConfig.getCanIDFormatMap().get(channel.canID).validateProtocol(channel);
             } else if (userObject instanceof CanProtocol.CanIDFormat) {
                 // Validate CanProtocol.CanIDFormat
                 CanProtocol.CanIDFormat canIdFormat = (CanProtocol.CanIDFormat)userObject;
