@@ -154,7 +154,7 @@ public class ChannelEditPanel extends JPanel {
     private void fieldChanged() {
     }
 
-    private void bitStartFieldFocusGained(FocusEvent e) {
+    private void numberFieldFocusGained(FocusEvent e) {
         // Select the text after the pending focus handling has finished
         SwingUtilities.invokeLater(() -> {
             JFormattedTextField numberField = (JFormattedTextField) e.getSource();
@@ -339,7 +339,7 @@ public class ChannelEditPanel extends JPanel {
         bitStartField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(bitStartField, "cell 0 5");
@@ -349,7 +349,7 @@ public class ChannelEditPanel extends JPanel {
         bitLengthField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(bitLengthField, "cell 1 5");
@@ -359,7 +359,7 @@ public class ChannelEditPanel extends JPanel {
         scaleField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(scaleField, "cell 2 5");
@@ -369,7 +369,7 @@ public class ChannelEditPanel extends JPanel {
         offsetField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(offsetField, "cell 3 5");
@@ -394,7 +394,7 @@ public class ChannelEditPanel extends JPanel {
         displayMinField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(displayMinField, "cell 1 8");
@@ -403,7 +403,7 @@ public class ChannelEditPanel extends JPanel {
         displayMaxField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(displayMaxField, "cell 2 8");
@@ -438,7 +438,7 @@ public class ChannelEditPanel extends JPanel {
         critLowField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(critLowField, "cell 0 12");
@@ -447,7 +447,7 @@ public class ChannelEditPanel extends JPanel {
         cautLowField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(cautLowField, "cell 1 12");
@@ -456,7 +456,7 @@ public class ChannelEditPanel extends JPanel {
         cautHighField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(cautHighField, "cell 2 12");
@@ -465,7 +465,7 @@ public class ChannelEditPanel extends JPanel {
         critHighField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                bitStartFieldFocusGained(e);
+                numberFieldFocusGained(e);
             }
         });
         add(critHighField, "cell 3 12");
