@@ -307,13 +307,13 @@ public class GpsPanel extends JPanel {
         Dimension center = mapBox.GpsToXY(track.startFinishMarker.getCenter());
         // 60-pixel boxes, centered, match removeMarkerSize so the drawn box is the click area
         // tested by isInBounds.
-        g.drawRect(center.width - 30, center.height - 30, 60, 60);
+        g.drawRect(center.width - removeMarkerSize / 2, center.height - removeMarkerSize / 2, removeMarkerSize, removeMarkerSize);
 
         center = mapBox.GpsToXY(track.pitInMarker.getCenter());
-        g.drawRect(center.width - 30, center.height - 30, 60, 60);
+        g.drawRect(center.width - removeMarkerSize / 2, center.height - removeMarkerSize / 2, removeMarkerSize, removeMarkerSize);
 
         center = mapBox.GpsToXY(track.pitOutMarker.getCenter());
-        g.drawRect(center.width - 30, center.height - 30, 60, 60);
+        g.drawRect(center.width - removeMarkerSize / 2, center.height - removeMarkerSize / 2, removeMarkerSize, removeMarkerSize);
     }
 
     /**
@@ -326,7 +326,7 @@ public class GpsPanel extends JPanel {
         // Draw boxes around sectors so it's easier to select them
         for (Track.Marker sector : track.sectorMarkers) {
             Dimension center = mapBox.GpsToXY(sector.getCenter());
-            g.drawRect(center.width - 30, center.height - 30, 60, 60);
+            g.drawRect(center.width - removeMarkerSize / 2, center.height - removeMarkerSize / 2, removeMarkerSize, removeMarkerSize);
         }
     }
 
