@@ -709,13 +709,13 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
      */
     private void gpsMenuItem1(ActionEvent ignoredE) {
         String coorString = JOptionPane.showInputDialog("Input GPS Coordinates (Lat, Long)");
-        double zoomString = Double.parseDouble(JOptionPane.showInputDialog("Zoom"));
+        double zoom = Double.parseDouble(JOptionPane.showInputDialog("Zoom"));
         String[] parts = coorString.split(",");
         // The user types "lat, long", but Coordinate takes longitude first, hence the swapped
         // indexes. Input without a comma throws ArrayIndexOutOfBoundsException, and a cancelled
         // dialog gives null and throws.
         Coordinate newCoordinate = new Coordinate(Double.parseDouble(parts[1]), Double.parseDouble(parts[0]));
-        gpsPanel.mapBox.setZoom(zoomString);
+        gpsPanel.mapBox.setZoom(zoom);
         gpsPanel.mapBox.updateMap(newCoordinate, gpsPanel.mapBox.zoom);
     }
 
