@@ -970,7 +970,7 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
         fileChooser.setAcceptAllFileFilterUsed(false);
 
         // A return value of 0 is JFileChooser.APPROVE_OPTION.
-        if(0 == fileChooser.showDialog(this, "Load Config")){
+        if(JFileChooser.APPROVE_OPTION == fileChooser.showDialog(this, "Load Config")){
             raceData.loadCarConfig(fileChooser.getSelectedFile());
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(lastCarConfigSaveFileLocation))) {
                 // Only the path is saved; lastCarConfigFile is updated only when that write
