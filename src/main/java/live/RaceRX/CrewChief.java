@@ -969,7 +969,6 @@ public class CrewChief extends JFrame implements ComPortChangeListener, RadioTyp
         fileChooser.setCurrentDirectory(defaultConfigFolder);
         fileChooser.setAcceptAllFileFilterUsed(false);
 
-        // A return value of 0 is JFileChooser.APPROVE_OPTION.
         if(JFileChooser.APPROVE_OPTION == fileChooser.showDialog(this, "Load Config")){
             raceData.loadCarConfig(fileChooser.getSelectedFile());
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(lastCarConfigSaveFileLocation))) {
