@@ -188,7 +188,7 @@ public class SettingsFrame extends JDialog {
         contentPanel = new JPanel();
         label1 = new JLabel();
         comPortComboBox = new JComboBox<>();
-        okButton2 = new JButton();
+        reconnectButton = new JButton();
         radioLabel = new JLabel();
         radioComboBox = new JComboBox<>();
         okButton = new JButton();
@@ -212,9 +212,9 @@ public class SettingsFrame extends JDialog {
         comPortComboBox.setEditable(true);
         contentPanel.add(comPortComboBox, "cell 1 0");
 
-        okButton2.setText("Reconnect");
-        okButton2.addActionListener(e -> reconnectPressed(e));
-        contentPanel.add(okButton2, "cell 1 0");
+        reconnectButton.setText("Reconnect");
+        reconnectButton.addActionListener(e -> reconnectPressed(e));
+        contentPanel.add(reconnectButton, "cell 1 0");
 
         radioLabel.setText("Radio:");
         contentPanel.add(radioLabel, "cell 0 1");
@@ -249,7 +249,7 @@ public class SettingsFrame extends JDialog {
     private JPanel contentPanel;
     private JLabel label1;
     private JComboBox<String> comPortComboBox;
-    private JButton okButton2;
+    private JButton reconnectButton;
     private JLabel radioLabel;
     private JComboBox<String> radioComboBox;
     private JButton okButton;
