@@ -64,11 +64,10 @@ public class FuelCalcFrame extends JFrame {
                 double min2BurnRate = (min2Fuel - currentFuel) * 30;
                 double min5BurnRate = (min5Fuel - currentFuel) * 12;
 
-                // The min5, min10 and min20 labels show the 1, 2 and 5 minute averages; the names
-                // do not match the windows.
-                min5BurnRateLabel.setText(String.format("%.2f",min1BurnRate) + "gph");
-                min10BurnRateLabel.setText(String.format("%.2f",min2BurnRate) + "gph");
-                min20BurnRateLabel.setText(String.format("%.2f",min5BurnRate) + "gph");
+                // The min1, min2 and min5 labels show the 1, 2 and 5 minute averages.
+                min1BurnRateLabel.setText(String.format("%.2f",min1BurnRate) + "gph");
+                min2BurnRateLabel.setText(String.format("%.2f",min2BurnRate) + "gph");
+                min5BurnRateLabel.setText(String.format("%.2f",min5BurnRate) + "gph");
 
                 // Fuel divided by gallons per hour gives hours, and times 60 gives minutes, for
                 // example 10 gallons at 3 gph is 200.0 mins.
@@ -77,9 +76,9 @@ public class FuelCalcFrame extends JFrame {
                 // and rising fuel gives a negative time.
                 double min2TimeLeft = (currentFuel / min2BurnRate) * 60;
                 double min5TimeLeft = (currentFuel / min5BurnRate) * 60;
-                min5TimeLeftLabel.setText(String.format("%.1f",min1TimeLeft) + "mins");
-                min10TimeLeftLabel.setText(String.format("%.1f",min2TimeLeft) + "mins");
-                min20TimeLeftLabel.setText(String.format("%.1f",min5TimeLeft) + "mins");
+                min1TimeLeftLabel.setText(String.format("%.1f",min1TimeLeft) + "mins");
+                min2TimeLeftLabel.setText(String.format("%.1f",min2TimeLeft) + "mins");
+                min5TimeLeftLabel.setText(String.format("%.1f",min5TimeLeft) + "mins");
                 customBurnRateLabel.setText(String.format("%.2f",graph1D1.getCustomBurnRate())+"gph");
                 repaint();
         };
@@ -122,14 +121,14 @@ public class FuelCalcFrame extends JFrame {
         label20 = new JLabel();
         label21 = new JLabel();
         label15 = new JLabel();
+        min1BurnRateLabel = new JLabel();
+        min1TimeLeftLabel = new JLabel();
+        label16 = new JLabel();
+        min2BurnRateLabel = new JLabel();
+        min2TimeLeftLabel = new JLabel();
+        label17 = new JLabel();
         min5BurnRateLabel = new JLabel();
         min5TimeLeftLabel = new JLabel();
-        label16 = new JLabel();
-        min10BurnRateLabel = new JLabel();
-        min10TimeLeftLabel = new JLabel();
-        label17 = new JLabel();
-        min20BurnRateLabel = new JLabel();
-        min20TimeLeftLabel = new JLabel();
         graph1D1 = new Graph1D();
 
         //======== this ========
@@ -209,37 +208,37 @@ public class FuelCalcFrame extends JFrame {
                     label15.setText("1 Min Avg:");
                     panel2.add(label15, "cell 0 1");
 
-                    //---- min5BurnRateLabel ----
-                    min5BurnRateLabel.setText("text");
-                    panel2.add(min5BurnRateLabel, "cell 1 1");
+                    //---- min1BurnRateLabel ----
+                    min1BurnRateLabel.setText("text");
+                    panel2.add(min1BurnRateLabel, "cell 1 1");
 
-                    //---- min5TimeLeftLabel ----
-                    min5TimeLeftLabel.setText("text");
-                    panel2.add(min5TimeLeftLabel, "cell 2 1");
+                    //---- min1TimeLeftLabel ----
+                    min1TimeLeftLabel.setText("text");
+                    panel2.add(min1TimeLeftLabel, "cell 2 1");
 
                     //---- label16 ----
                     label16.setText("2 Min Avg:");
                     panel2.add(label16, "cell 0 2");
 
-                    //---- min10BurnRateLabel ----
-                    min10BurnRateLabel.setText("text");
-                    panel2.add(min10BurnRateLabel, "cell 1 2");
+                    //---- min2BurnRateLabel ----
+                    min2BurnRateLabel.setText("text");
+                    panel2.add(min2BurnRateLabel, "cell 1 2");
 
-                    //---- min10TimeLeftLabel ----
-                    min10TimeLeftLabel.setText("text");
-                    panel2.add(min10TimeLeftLabel, "cell 2 2");
+                    //---- min2TimeLeftLabel ----
+                    min2TimeLeftLabel.setText("text");
+                    panel2.add(min2TimeLeftLabel, "cell 2 2");
 
                     //---- label17 ----
                     label17.setText("5 Min Avg:");
                     panel2.add(label17, "cell 0 3");
 
-                    //---- min20BurnRateLabel ----
-                    min20BurnRateLabel.setText("text");
-                    panel2.add(min20BurnRateLabel, "cell 1 3");
+                    //---- min5BurnRateLabel ----
+                    min5BurnRateLabel.setText("text");
+                    panel2.add(min5BurnRateLabel, "cell 1 3");
 
-                    //---- min20TimeLeftLabel ----
-                    min20TimeLeftLabel.setText("text");
-                    panel2.add(min20TimeLeftLabel, "cell 2 3");
+                    //---- min5TimeLeftLabel ----
+                    min5TimeLeftLabel.setText("text");
+                    panel2.add(min5TimeLeftLabel, "cell 2 3");
                 }
                 splitPane3.setRightComponent(panel2);
             }
@@ -282,14 +281,14 @@ public class FuelCalcFrame extends JFrame {
     private JLabel label20;
     private JLabel label21;
     private JLabel label15;
+    private JLabel min1BurnRateLabel;
+    private JLabel min1TimeLeftLabel;
+    private JLabel label16;
+    private JLabel min2BurnRateLabel;
+    private JLabel min2TimeLeftLabel;
+    private JLabel label17;
     private JLabel min5BurnRateLabel;
     private JLabel min5TimeLeftLabel;
-    private JLabel label16;
-    private JLabel min10BurnRateLabel;
-    private JLabel min10TimeLeftLabel;
-    private JLabel label17;
-    private JLabel min20BurnRateLabel;
-    private JLabel min20TimeLeftLabel;
     private Graph1D graph1D1;
     // JFormDesigner - End of variables declaration  //GEN-END:variables
 }
