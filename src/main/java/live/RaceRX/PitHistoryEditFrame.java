@@ -46,8 +46,8 @@ public class PitHistoryEditFrame extends JFrame {
     private Event pitOutEvent;
     private int pitInIndex;
     private int pitOutIndex;
-    private TimeSpinner timeSpinner1;
-    private TimeSpinner timeSpinner2;
+    private TimeSpinner pitInTimeSpinner;
+    private TimeSpinner pitOutTimeSpinner;
 
     private boolean isSaveNewEvent;
     Color pitInDeleteButtonOrginalColor;
@@ -89,21 +89,21 @@ public class PitHistoryEditFrame extends JFrame {
         SimpleDateFormat sdf = new SimpleDateFormat("H:mm:ss");
         GridBagConstraints gbc = new GridBagConstraints();
 
-        timeSpinner1 = new TimeSpinner();
-        timeSpinner2 = new TimeSpinner();
+        pitInTimeSpinner = new TimeSpinner();
+        pitOutTimeSpinner = new TimeSpinner();
 
         // Column 2 is left empty by the designer layout. Row 2 puts this spinner beside the
         // pit-out field.
         gbc.gridx = 2;
         gbc.gridy = 2;
 
-        contentPanel.add(timeSpinner2, gbc);
+        contentPanel.add(pitOutTimeSpinner, gbc);
 
         // Row 0 puts this spinner beside the pit-in field.
         gbc.gridx = 2;
         gbc.gridy = 0;
 
-        contentPanel.add(timeSpinner1, gbc);
+        contentPanel.add(pitInTimeSpinner, gbc);
 
         // check for what if the current pitInEvent is null or the current pitOutEvent is null
 
@@ -116,9 +116,9 @@ public class PitHistoryEditFrame extends JFrame {
             pitInDeleteButton.setVisible(false);
             
             pitOutDeleteButton.setVisible(true);
-            setSpinnerTime(timeSpinner2, pitOutTimeTextField.getText());
-            timeSpinner1.setVisible(false);
-            timeSpinner2.setVisible(true);
+            setSpinnerTime(pitOutTimeSpinner, pitOutTimeTextField.getText());
+            pitInTimeSpinner.setVisible(false);
+            pitOutTimeSpinner.setVisible(true);
 
         }else if( pitOutEvent == null && pitInEvent != null){
             // Only a pit-in exists, so the length is likewise shown as 0.
@@ -130,9 +130,9 @@ public class PitHistoryEditFrame extends JFrame {
             pitInDeleteButton.setVisible(true);
 
             pitOutDeleteButton.setVisible(false);
-            setSpinnerTime(timeSpinner1, pitInTimeTextField.getText());
-            timeSpinner1.setVisible(true);
-            timeSpinner2.setVisible(false);
+            setSpinnerTime(pitInTimeSpinner, pitInTimeTextField.getText());
+            pitInTimeSpinner.setVisible(true);
+            pitOutTimeSpinner.setVisible(false);
 
         }else {
 
@@ -145,20 +145,20 @@ public class PitHistoryEditFrame extends JFrame {
 
             pitInDeleteButton.setVisible(true);
             pitOutDeleteButton.setVisible(true);
-            setSpinnerTime(timeSpinner1, pitInTimeTextField.getText());
-            setSpinnerTime(timeSpinner2, pitOutTimeTextField.getText());
-            timeSpinner1.setVisible(true);
-            timeSpinner2.setVisible(true);
+            setSpinnerTime(pitInTimeSpinner, pitInTimeTextField.getText());
+            setSpinnerTime(pitOutTimeSpinner, pitOutTimeTextField.getText());
+            pitInTimeSpinner.setVisible(true);
+            pitOutTimeSpinner.setVisible(true);
         }
 
         // check to see if the current pitIn time or pitOut time have changed and accordingly set the pitInTimeTextField or the pitOutTimeTextField
 
-        timeSpinner2.addChangeListener(e -> {
-            updateTimeTextField(timeSpinner2, pitOutTimeTextField);
+        pitOutTimeSpinner.addChangeListener(e -> {
+            updateTimeTextField(pitOutTimeSpinner, pitOutTimeTextField);
         });
 
-        timeSpinner1.addChangeListener(e -> {
-            updateTimeTextField(timeSpinner1, pitInTimeTextField);
+        pitInTimeSpinner.addChangeListener(e -> {
+            updateTimeTextField(pitInTimeSpinner, pitInTimeTextField);
         });
 
     }
@@ -179,11 +179,11 @@ public class PitHistoryEditFrame extends JFrame {
 
             // The fields are empty here, so setSpinnerTime finds one part instead of three and
             // leaves the spinners unchanged.
-            setSpinnerTime(timeSpinner1, pitInTimeTextField.getText());
-            setSpinnerTime(timeSpinner2, pitOutTimeTextField.getText());
+            setSpinnerTime(pitInTimeSpinner, pitInTimeTextField.getText());
+            setSpinnerTime(pitOutTimeSpinner, pitOutTimeTextField.getText());
 
-            timeSpinner1.setVisible(true);
-            timeSpinner2.setVisible(true);
+            pitInTimeSpinner.setVisible(true);
+            pitOutTimeSpinner.setVisible(true);
 
             isSaveNewEvent = true;
         } else {
