@@ -254,19 +254,19 @@ public class Events {
 
     }
 
-    public void addNoteEvent(String string) {
+    public void addNoteEvent(String note) {
         long timeStamp = System.currentTimeMillis();
-        noteEvents.addData(new Event(EventTypes.NOTE, string, timeStamp));
+        noteEvents.addData(new Event(EventTypes.NOTE, note, timeStamp));
         allEvents.addData(new Event(EventTypes.NOTE, noteEvents.getCurrentIndex(), timeStamp));
-        noteWriter.writeRow(sdf.format(timeStamp) + "," + csvField(string) + "\r\n");
+        noteWriter.writeRow(sdf.format(timeStamp) + "," + csvField(note) + "\r\n");
     }
 
-    public void addWarningCautionEvent(String string) {
+    public void addWarningCautionEvent(String message) {
         long timeStamp = System.currentTimeMillis();
-        warningCautionEvents.addData(new Event(EventTypes.DATA, string, timeStamp));
+        warningCautionEvents.addData(new Event(EventTypes.DATA, message, timeStamp));
         allEvents.addData(new Event(EventTypes.DATA, warningCautionEvents.getCurrentIndex(), timeStamp));
         notifyEventListeners(EventTypes.DATA);
-        warningWriter.writeRow(sdf.format(timeStamp) + "," + csvField(string) + "\r\n");
+        warningWriter.writeRow(sdf.format(timeStamp) + "," + csvField(message) + "\r\n");
     }
 
     // A text holding a comma, quote or line break is quoted, so it stays one CSV field
