@@ -122,14 +122,14 @@ public class LapsData extends Number {
      * Using <= means that on a tie the later lap wins; it returns a list index, not a lap number.
      */
     public int findFastestLapNumber() {
-        int tempIndex = 0;
+        int fastestLapIndex = 0;
 
         for(int i = 0; i < lapTimes.size(); i++) {
-            if(this.getLapTime(i) <= this.getLapTime(tempIndex)) {
-                tempIndex = i;
+            if(this.getLapTime(i) <= this.getLapTime(fastestLapIndex)) {
+                fastestLapIndex = i;
             }
         }
-        return tempIndex;
+        return fastestLapIndex;
     }
 
     /**
@@ -139,16 +139,16 @@ public class LapsData extends Number {
     public ArrayList<Integer> findFastestSectors() {
         ArrayList<Integer> fastestSectors = new ArrayList<>();
 
-        int tempLapIndex = 0;
+        int fastestLapIndex = 0;
         int tempSectorIndex = 0;
 
         // Only the first three sectors are checked; -1 entries of missed sectors never count.
         for(int s = 0; s < 3; s++) {
-            tempLapIndex = -1;
+            fastestLapIndex = -1;
             fastestSectors.add(-1);
             for(int l = 0; l < lapNumbers.size(); l++) {
-                if (this.getSectorTime(l,s) >= 0 && (tempLapIndex < 0 || this.getSectorTime(l,s) <= this.getSectorTime(tempLapIndex,s))) {
-                    tempLapIndex = l;
+                if (this.getSectorTime(l,s) >= 0 && (fastestLapIndex < 0 || this.getSectorTime(l,s) <= this.getSectorTime(fastestLapIndex,s))) {
+                    fastestLapIndex = l;
                     fastestSectors.set(s,l);
                 }
             }
