@@ -140,7 +140,6 @@ public class LapsData extends Number {
         ArrayList<Integer> fastestSectors = new ArrayList<>();
 
         int fastestLapIndex = 0;
-        int tempSectorIndex = 0;
 
         // Only the first three sectors are checked; -1 entries of missed sectors never count.
         for(int s = 0; s < 3; s++) {
