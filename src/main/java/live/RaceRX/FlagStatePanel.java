@@ -43,7 +43,7 @@ public class FlagStatePanel extends JPanel {
             if (driverState != 0) {
                 // Bit 0 is the acknowledgement, bit 1 car check, bit 2 radio and bit 3 pitting;
                 // each set bit adds one line.
-                int extState = driverState & 0x01;
+                int ackState = driverState & 0x01;
                 int carState = (driverState >> 1) & 0x01;
                 int radioState = (driverState >> 2) & 0x01;
                 int pitState = (driverState >> 3) & 0x01;
@@ -63,14 +63,14 @@ public class FlagStatePanel extends JPanel {
                     msg.add("Radio Issue");
                 }
 
-                if (extState == 1) {
+                if (ackState == 1) {
                     msg.add("Ack");
                 }
 
                 setBackground(Color.RED);
                 // The font shrinks with the line count: the "Driver Msg" title plus two set bits
                 // gives 100 / 4 = 25 point.
-                largeFont = new Font("Dialog", Font.BOLD, 100 / (pitState + carState + radioState + extState + 2));
+                largeFont = new Font("Dialog", Font.BOLD, 100 / (pitState + carState + radioState + ackState + 2));
                 drawCenteredString(g, Color.BLACK, largeFont, (msg.toArray(msg.toArray(new String[0]))));
             } else if (displayedState != 0) {
                 // swap the two low bytes of the displayed state
