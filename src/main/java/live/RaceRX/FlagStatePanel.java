@@ -71,7 +71,7 @@ public class FlagStatePanel extends JPanel {
                 // The font shrinks with the line count: the "Driver Msg" title plus two set bits
                 // gives 100 / 4 = 25 point.
                 largeFont = new Font("Dialog", Font.BOLD, 100 / (pitState + carState + radioState + ackState + 2));
-                drawCenteredString(g, Color.BLACK, largeFont, (msg.toArray(msg.toArray(new String[0]))));
+                drawCenteredString(g, Color.BLACK, largeFont, msg.toArray(new String[0]));
             } else if (displayedState != 0) {
                 // swap the two low bytes of the displayed state
                 int bigEndian = ((displayedState & 0xFF) << 8) | ((displayedState >> 8) & 0xFF);
@@ -186,7 +186,6 @@ public class FlagStatePanel extends JPanel {
                         // Index runs from 0 to 4 for codes 0x204B to 0x204F; index 0 shows 10g,
                         // and the others show 25, 50, 75 or 100g.
                         int index = bigEndian - 0x204B;
-                        int[] gModes = {10, 25, 50, 75, 100};
                         setBackground(Color.RED);
                         drawCenteredString(g, Color.WHITE, largeFont, (index == 0 ? 10 : index * 25) + "g");
                         break;
