@@ -97,7 +97,7 @@ public class FlagStatePanel extends JPanel {
                         drawCenteredString(g, Color.BLACK, "Checkered", "Flag");
                         break;
                     case 0x50:
-                        setBackground(new Color(0x66, 0x00, 0x99));
+                        setBackground(purple);
                         drawCenteredString(g, Color.WHITE, "PIT", "ALL");
                         break;
                     case 0x52:
