@@ -418,9 +418,7 @@ public class RaceData {
         }
         
         //interpolate the value
-        double valueY = table[ohmsLow][1] + (table[ohmsHigh][1] - table[ohmsLow][1])*(((float)ohms-table[ohmsLow][0])/((float)table[ohmsHigh][0]-table[ohmsLow][0]));
-        
-        return valueY;
+        return table[ohmsLow][1] + (table[ohmsHigh][1] - table[ohmsLow][1])*(((float)ohms-table[ohmsLow][0])/((float)table[ohmsHigh][0]-table[ohmsLow][0]));
     }
     
     /**
