@@ -43,7 +43,7 @@ public class FlagStatePanel extends JPanel {
             if (driverState != 0) {
                 // Bit 0 is the acknowledgement, bit 1 car check, bit 2 radio and bit 3 pitting;
                 // each set bit adds one line.
-                int extState = driverState & 0x01;
+                int ackState = driverState & 0x01;
                 int carState = (driverState >> 1) & 0x01;
                 int radioState = (driverState >> 2) & 0x01;
                 int pitState = (driverState >> 3) & 0x01;
@@ -63,15 +63,15 @@ public class FlagStatePanel extends JPanel {
                     msg.add("Radio Issue");
                 }
 
-                if (extState == 1) {
+                if (ackState == 1) {
                     msg.add("Ack");
                 }
 
                 setBackground(Color.RED);
                 // The font shrinks with the line count: the "Driver Msg" title plus two set bits
                 // gives 100 / 4 = 25 point.
-                largeFont = new Font("Dialog", Font.BOLD, 100 / (pitState + carState + radioState + extState + 2));
-                drawCenteredString(g, Color.BLACK, largeFont, (msg.toArray(msg.toArray(new String[0]))));
+                largeFont = new Font("Dialog", Font.BOLD, 100 / (pitState + carState + radioState + ackState + 2));
+                drawCenteredString(g, Color.BLACK, largeFont, msg.toArray(new String[0]));
             } else if (displayedState != 0) {
                 // swap the two low bytes of the displayed state
                 int bigEndian = ((displayedState & 0xFF) << 8) | ((displayedState >> 8) & 0xFF);
@@ -97,7 +97,7 @@ public class FlagStatePanel extends JPanel {
                         drawCenteredString(g, Color.BLACK, "Checkered", "Flag");
                         break;
                     case 0x50:
-                        setBackground(new Color(0x66, 0x00, 0x99));
+                        setBackground(purple);
                         drawCenteredString(g, Color.WHITE, "PIT", "ALL");
                         break;
                     case 0x52:
@@ -186,7 +186,6 @@ public class FlagStatePanel extends JPanel {
                         // Index runs from 0 to 4 for codes 0x204B to 0x204F; index 0 shows 10g,
                         // and the others show 25, 50, 75 or 100g.
                         int index = bigEndian - 0x204B;
-                        int[] gModes = {10, 25, 50, 75, 100};
                         setBackground(Color.RED);
                         drawCenteredString(g, Color.WHITE, largeFont, (index == 0 ? 10 : index * 25) + "g");
                         break;
