@@ -29,13 +29,13 @@ public interface ICarUnit {
 
     boolean isCommandMode();
 
-    void writeDataToCarRxBox(int driverId, byte[] data);
+    void writeDataToCarRxBox(int canId, byte[] data);
 
     /**
      * The first and third arguments are single bytes and the second and fourth are byte arrays,
      * sent together as one local AT request.
      */
-    void writeLocalATRequest(byte command1, byte[] command2, byte command3, byte[] command4);
+    void writeLocalATRequest(byte frameType, byte[] atCommand, byte frameId, byte[] cmdParameter);
 
     void writeRemoteATRequest();
 

@@ -9,20 +9,20 @@ public interface IPitRadio {
     void close();
     ICarUnit getCarRadio();
     /**
-     * Two overloads exist: this one carries a text payload, and the other sends only a message id.
+     * Two overloads exist: this one carries a text payload, and the other sends only the message bytes.
      */
-    void sendPitToDriverMessage(byte currentCar, byte carNumber, String binaryMessage);
+    void sendPitToDriverMessage(byte ccMessage1, byte ccMessage2, String textToDisplay);
 
-    void sendPitToDriverMessage(byte messageId, byte currentCar);
+    void sendPitToDriverMessage(byte ccMessage1, byte ccMessage2);
 
     void processNewCanPacket(int id, byte[] data);
 
     void clearAllCanIds();
 
-    void setRadioComPort(String portComboBox);
+    void setRadioComPort(String comPort);
 
     boolean isCarRadioConnected();
     boolean isCCRadioConnected();
 
-    void sendLocalATCmd(byte command1, byte[] command2, byte command3, byte[] key);
+    void sendLocalATCmd(byte frameType, byte[] atCommand, byte frameId, byte[] cmdParameter);
 }
