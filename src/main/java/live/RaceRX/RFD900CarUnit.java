@@ -164,9 +164,9 @@ public class RFD900CarUnit implements ICarUnit {
     }
 
     @Override
-    public String getRadioVersion(RadioType local) {
+    public String getRadioVersion(RadioType radioType) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "TI\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "TI\r\n");
             // Only the first reply line is returned; null means no reply or not in command mode.
             if (!data.isEmpty()) return data.getFirst();
         } else System.out.println("Not in CMD mode");
@@ -174,13 +174,13 @@ public class RFD900CarUnit implements ICarUnit {
     }
 
     @Override
-    public String printAllSettings(RadioType local) {
+    public String printAllSettings(RadioType radioType) {
         StringBuilder settings = new StringBuilder();
         if (isCommandMode) {
             // the remote radio needs extra time to answer
-            this.cmdTimeout += (local == RadioType.REMOTE) ? 1000 : 0;
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "TI5\r\n");
-            this.cmdTimeout -= (local == RadioType.REMOTE) ? 1000 : 0;
+            this.cmdTimeout += (radioType == RadioType.REMOTE) ? 1000 : 0;
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "TI5\r\n");
+            this.cmdTimeout -= (radioType == RadioType.REMOTE) ? 1000 : 0;
             for (String line : data) {
                 settings.append(line).append("\n");
             }
@@ -189,77 +189,77 @@ public class RFD900CarUnit implements ICarUnit {
     }
 
     @Override
-    public boolean saveToEEPROM(RadioType local) {
+    public boolean saveToEEPROM(RadioType radioType) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "T&W\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "T&W\r\n");
             if (!data.isEmpty()) {
                 // Only the first reply line is checked, and success requires it to start with
                 // "OK".
                 if (data.getFirst().startsWith("OK")) {
                     return true;
                 }
-                System.out.println("Error Saving to EEPROM: " + local.name());
+                System.out.println("Error Saving to EEPROM: " + radioType.name());
             }
         } else System.out.println("Not in CMD mode");
         return false;
     }
 
     @Override
-    public boolean resetToFactory(RadioType local) {
+    public boolean resetToFactory(RadioType radioType) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "T&F\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "T&F\r\n");
             if (!data.isEmpty()) {
                 if (data.getFirst().startsWith("OK")) {
                     return true;
                 }
-                System.out.println("Error Resetting " + local.name());
+                System.out.println("Error Resetting " + radioType.name());
             }
         } else System.out.println("Not in CMD mode");
         return false;
     }
 
     @Override
-    public boolean setParameter(RadioType local, int registerNumber, int value) {
+    public boolean setParameter(RadioType radioType, int registerNumber, int value) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "TS" + registerNumber + "=" + value + "\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "TS" + registerNumber + "=" + value + "\r\n");
             if (!data.isEmpty()) {
                 if (data.getFirst().startsWith("OK")) {
                     return true;
                 }
-                System.out.println(data.getFirst() + " setting: " + local.name() + " register:" + registerNumber + " to " + value);
+                System.out.println(data.getFirst() + " setting: " + radioType.name() + " register:" + registerNumber + " to " + value);
             }
         } else System.out.println("Not in CMD mode");
         return false;
     }
 
     @Override
-    public void setEncryptionKey(RadioType local, String key) {
+    public void setEncryptionKey(RadioType radioType, String key) {
         // Register 16 is set to 1 before the key is sent; the key command's result is only logged,
         // not returned.
-        setParameter(local, 16, 1);
+        setParameter(radioType, 16, 1);
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "T&E=" + key + "\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "T&E=" + key + "\r\n");
             if (!data.isEmpty()) {
                 if (!data.getFirst().startsWith("OK")) {
-                    System.out.println(data.getFirst() + " setting: " + local.name() + " EncryptKey");
+                    System.out.println(data.getFirst() + " setting: " + radioType.name() + " EncryptKey");
                 }
             }
         } else System.out.println("Not in CMD mode");
     }
 
     @Override
-    public String getEncryptionKey(RadioType local) {
+    public String getEncryptionKey(RadioType radioType) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "T&E?\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "T&E?\r\n");
             if (!data.isEmpty()) return data.getFirst();
         } else System.out.println("Not in CMD mode");
         return null;
     }
 
     @Override
-    public int getParameter(RadioType local, int registerNumber) {
+    public int getParameter(RadioType radioType, int registerNumber) {
         if (isCommandMode) {
-            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(local.getType() + "TS" + registerNumber + "?\r\n");
+            ArrayList<String> data = commandModeListener.sendAndRecAtCmdData(radioType.getType() + "TS" + registerNumber + "?\r\n");
             if (!data.isEmpty() && !data.getFirst().startsWith("ERROR")) {
                 // A non-numeric reply that does not start with "ERROR" makes parseInt throw
                 // NumberFormatException. A return of -1 means not in command mode, no reply, or an

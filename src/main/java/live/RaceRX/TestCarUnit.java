@@ -58,44 +58,44 @@ public class TestCarUnit implements ICarUnit {
 
 
     @Override
-    public String getRadioVersion(RadioType local) {
+    public String getRadioVersion(RadioType radioType) {
         return "TestCarUnit";
     }
 
     @Override
-    public String printAllSettings(RadioType local) {
+    public String printAllSettings(RadioType radioType) {
         return "TestCarUnit";
     }
 
     @Override
-    public boolean saveToEEPROM(ICarUnit.RadioType local) {
+    public boolean saveToEEPROM(ICarUnit.RadioType radioType) {
         return true;
     }
 
     @Override
-    public boolean resetToFactory(ICarUnit.RadioType local) {
+    public boolean resetToFactory(ICarUnit.RadioType radioType) {
         return true;
     }
 
     @Override
-    public boolean setParameter(RadioType local, int registerNumber, int value)
+    public boolean setParameter(RadioType radioType, int registerNumber, int value)
     {
         return true;
     }
 
     @Override
-    public void setEncryptionKey(RadioType local, String key)
+    public void setEncryptionKey(RadioType radioType, String key)
     {
     }
 
     @Override
-    public String getEncryptionKey(RadioType local)
+    public String getEncryptionKey(RadioType radioType)
     {
         return "TestCarUnit";
     }
 
     @Override
-    public int getParameter(RadioType local, int registerNumber)
+    public int getParameter(RadioType radioType, int registerNumber)
     {
         // Every register reads as 0 regardless of number or radio.
         return 0;

@@ -303,49 +303,49 @@ public class XBeeSXProCarUnit implements ICarUnit
 	}
 
 	@Override
-	public String getRadioVersion(RadioType local)
+	public String getRadioVersion(RadioType radioType)
 	{
 		System.out.println("Not yet Implemented");
 		return null;
 	}
 
 	@Override
-	public String printAllSettings(RadioType local)
+	public String printAllSettings(RadioType radioType)
 	{
 		return "";
 	}
 
 	@Override
-	public boolean saveToEEPROM(RadioType local) 
+	public boolean saveToEEPROM(RadioType radioType) 
 	{
 		return false;
 	}
 
 	@Override
-	public boolean resetToFactory(RadioType local) 
+	public boolean resetToFactory(RadioType radioType) 
 	{
 		return false;
 	}
 
 	@Override
-	public boolean setParameter(RadioType local, int pinParameter, int parameterDigital) 
+	public boolean setParameter(RadioType radioType, int pinParameter, int parameterDigital) 
 	{
 		return false;
 	}
 
 	@Override
-	public void setEncryptionKey(RadioType local, String key) 
+	public void setEncryptionKey(RadioType radioType, String key) 
 	{	
 	}
 
 	@Override
-	public String getEncryptionKey(RadioType local) 
+	public String getEncryptionKey(RadioType radioType) 
 	{
 		return "";
 	}
 
 	@Override
-	public int getParameter(RadioType local, int regNumber) 
+	public int getParameter(RadioType radioType, int regNumber) 
 	{
 		return 0;
 	}
