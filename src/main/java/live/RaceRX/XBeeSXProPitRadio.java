@@ -602,7 +602,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                     //get checksum
                     int payloadSize = messageSize - 8 - 1; //Header size without payload
                     //accumulate the ascii AT command
-                    String ATcmd = hexToAacii(Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
+                    String ATcmd = hexToAscii(Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
                     logger.trace("processValidMessage()  AT cmd (HEX)= {}", Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
                     logger.trace("processValidMessage()  AT cmd ASCii = {}", ATcmd);
                     logger.trace("processValidMessage()  Frame ID recieved = {}", delimitedMessage[4]);
@@ -645,7 +645,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
         /**
          * The input is read two hex digits at a time, so it must have an even length.
          */
-        private String hexToAacii(String hexString) {
+        private String hexToAscii(String hexString) {
             StringBuilder ascii = new StringBuilder();
 
             for (int i = 0; i < hexString.length(); i += 2) {
