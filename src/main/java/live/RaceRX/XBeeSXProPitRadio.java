@@ -101,7 +101,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                 long currentTime = System.currentTimeMillis();
                 // Outside PRODUCTION mode the else branch runs every second, so the car radio is
                 // always reported as connected.
-                if (currentTime - lastStatusTime > 3500 && raceData.dataModeType == RaceData.DATAMODE.PRODUCTION) {
+                if (currentTime - lastStatusTime > radioMessageListener.STATUS_UPDATE_THRESHOLD && raceData.dataModeType == RaceData.DATAMODE.PRODUCTION) {
                     // The lost message prints only on the change from connected to disconnected,
                     // not on every check.
                     if (isCarRadioConnected) { // Connection state was true, now lost
@@ -444,7 +444,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
             while (sp.bytesAvailable() > 0) {
                 // readBytes returns the count read. A result of 0 stops this event's loop, leaving
                 // any remaining bytes for a later event.
-                if ((byte) sp.readBytes(data, 1) == 0) {
+                if (sp.readBytes(data, 1) == 0) {
                     return;
                 }
                 processByte(data[0]);
