@@ -38,7 +38,6 @@ public class RFD900PitRadio implements IPitRadio {
 		this.raceData = raceData;
 		this.carRadio = CarUnitFactory.getRadioInstance(dataMode, radioType, raceData, comBaud, this.selectedComPort, new  radioMessageListener());
 		this.isCCRadioConnected = carRadio.isRadioOn();
-		this.isCCRadioConnected = carRadio.isRadioOn();
 		this.isCarRadioConnected = false;
 		connectionCheckTimer = new Timer(true);
 		// This is a daemon timer, so it never keeps the JVM alive. It first runs immediately and
@@ -139,7 +138,7 @@ public class RFD900PitRadio implements IPitRadio {
 		if (raceData.dataModeType == RaceData.DATAMODE.PRODUCTION) {
 			// This ID matches pitRadioCanIdCmd, so pit radio command replies are handled locally
 			// rather than passed to the CAN protocol.
-			if (canID == 701) {
+			if (canID == pitRadioCanIdCmd) {
 				handlePitRadioCmd(data);
 			} else {
 				long timeStamp = System.currentTimeMillis();
@@ -351,7 +350,7 @@ public class RFD900PitRadio implements IPitRadio {
 
 			if (formatCorrect) {
 				for (byte b : validMessage) {
-					checkSum += (byte)b;
+					checkSum += b;
 				}
 				// The checksum is 0xFF minus the byte sum of bytes 0 to 13, modulo 256. For
 				// example, if those bytes add up to 0x134, the low byte is 0x34 and the expected
