@@ -158,35 +158,35 @@ public class XBeeSXProCarUnit implements ICarUnit
 		int totalLength = 3 + payloadLength + 1;
 
 		// For a 2-byte command with no parameters: payload 4, total 8, checksum at index 7.
-		byte array[] = new byte[totalLength];
+		byte frame[] = new byte[totalLength];
 
-		array[0] = (byte)(0x7E);
-		array[1] = (byte) ((payloadLength >> 8) & 0xFF);
-		array[2] = (byte) (payloadLength & 0xFF);
-		array[3] = frameType;
-		array[4] = frameId;
+		frame[0] = (byte)(0x7E);
+		frame[1] = (byte) ((payloadLength >> 8) & 0xFF);
+		frame[2] = (byte) (payloadLength & 0xFF);
+		frame[3] = frameType;
+		frame[4] = frameId;
 
-		System.arraycopy(AT_Cmd, 0, array, 5, AT_Cmd.length);
+		System.arraycopy(AT_Cmd, 0, frame, 5, AT_Cmd.length);
 
 		if (cmdParamLength > 0)
 		{
-			System.arraycopy(cmdParameter, 0, array, 5 + AT_Cmd.length, cmdParamLength);
+			System.arraycopy(cmdParameter, 0, frame, 5 + AT_Cmd.length, cmdParamLength);
 		}
 
 		int checksumIndex = 3 + payloadLength;
-		array[checksumIndex] = calculateCheckSum(array, payloadLength);
+		frame[checksumIndex] = calculateCheckSum(frame, payloadLength);
 
-		logger.trace("returned checksum = {}", String.format("%02X", array[checksumIndex]));
+		logger.trace("returned checksum = {}", String.format("%02X", frame[checksumIndex]));
 		logger.trace("arrayLength = {}", totalLength);
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < totalLength; i++)
 		{
-			sb.append(String.format("%02X", array[i])).append(" ");
+			sb.append(String.format("%02X", frame[i])).append(" ");
 		}
 		logger.debug("Out going AT command = {}", sb);
 
-		writeToComport(array, totalLength);
+		writeToComport(frame, totalLength);
 	}
 
 	@Override
@@ -207,8 +207,7 @@ public class XBeeSXProCarUnit implements ICarUnit
 			checkSum += buff[i];
 		}
 
-		checkSum = (byte) (0xff - checkSum);
-		return checkSum;
+		return (byte) (0xff - checkSum);
 	}
 
 	private void writeToComport(byte buff[], int length)
