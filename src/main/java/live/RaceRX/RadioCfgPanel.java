@@ -57,8 +57,8 @@ public class RadioCfgPanel extends JPanel {
         }
     }
     
-    public void setNodeIdentifier(String string){
-        nodeIdentifierLabel.setText(string);
+    public void setNodeIdentifier(String nodeIdentifier){
+        nodeIdentifierLabel.setText(nodeIdentifier);
     }
     
     private void initComponents() {
