@@ -338,8 +338,8 @@ public enum XbSxProAtCommand {
     public String hexToAscii(String hexStr) {
         StringBuilder output = new StringBuilder();
         for (int i = 0; i < hexStr.length(); i += 2) {
-            String str = hexStr.substring(i, i + 2);
-            int decimal = Integer.parseInt(str, 16);
+            String hexByte = hexStr.substring(i, i + 2);
+            int decimal = Integer.parseInt(hexByte, 16);
             output.append((char) decimal);
         }
         return output.toString();
