@@ -101,7 +101,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                 long currentTime = System.currentTimeMillis();
                 // Outside PRODUCTION mode the else branch runs every second, so the car radio is
                 // always reported as connected.
-                if (currentTime - lastStatusTime > 3500 && raceData.dataModeType == RaceData.DATAMODE.PRODUCTION) {
+                if (currentTime - lastStatusTime > radioMessageListener.STATUS_UPDATE_THRESHOLD && raceData.dataModeType == RaceData.DATAMODE.PRODUCTION) {
                     // The lost message prints only on the change from connected to disconnected,
                     // not on every check.
                     if (isCarRadioConnected) { // Connection state was true, now lost
@@ -444,7 +444,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
             while (sp.bytesAvailable() > 0) {
                 // readBytes returns the count read. A result of 0 stops this event's loop, leaving
                 // any remaining bytes for a later event.
-                if ((byte) sp.readBytes(data, 1) == 0) {
+                if (sp.readBytes(data, 1) == 0) {
                     return;
                 }
                 processByte(data[0]);
@@ -602,7 +602,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
                     //get checksum
                     int payloadSize = messageSize - 8 - 1; //Header size without payload
                     //accumulate the ascii AT command
-                    String ATcmd = hexToAacii(Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
+                    String ATcmd = hexToAscii(Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
                     logger.trace("processValidMessage()  AT cmd (HEX)= {}", Integer.toHexString(delimitedMessage[5] & 0xFF).toUpperCase() + Integer.toHexString(delimitedMessage[6] & 0xFF).toUpperCase());
                     logger.trace("processValidMessage()  AT cmd ASCii = {}", ATcmd);
                     logger.trace("processValidMessage()  Frame ID recieved = {}", delimitedMessage[4]);
@@ -645,7 +645,7 @@ public class XBeeSXProPitRadio implements IPitRadio {
         /**
          * The input is read two hex digits at a time, so it must have an even length.
          */
-        private String hexToAacii(String hexString) {
+        private String hexToAscii(String hexString) {
             StringBuilder ascii = new StringBuilder();
 
             for (int i = 0; i < hexString.length(); i += 2) {
