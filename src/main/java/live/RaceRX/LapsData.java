@@ -139,11 +139,9 @@ public class LapsData extends Number {
     public ArrayList<Integer> findFastestSectors() {
         ArrayList<Integer> fastestSectors = new ArrayList<>();
 
-        int fastestLapIndex = 0;
-
         // Only the first three sectors are checked; -1 entries of missed sectors never count.
         for(int s = 0; s < 3; s++) {
-            fastestLapIndex = -1;
+            int fastestLapIndex = -1;
             fastestSectors.add(-1);
             for(int l = 0; l < lapNumbers.size(); l++) {
                 if (this.getSectorTime(l,s) >= 0 && (fastestLapIndex < 0 || this.getSectorTime(l,s) <= this.getSectorTime(fastestLapIndex,s))) {
